@@ -73,7 +73,7 @@ final class BbcScheduleClient {
 		HttpUrl uri = new HttpUrl.Builder().scheme("https").host("rms.api.bbc.co.uk")
 			.addPathSegments("v2/broadcasts/schedules").addPathSegment(station.code)
 			.addPathSegment(day.toString()).build();
-		client.get(uri, j -> BbcSchedule.parse(station, day, j), Collections.emptyList(), rows -> {
+		client.get(uri, j -> BbcSchedule.parse(station, day, j), Collections.<BbcSchedule.Broadcast>emptyList(), rows -> {
 			// A failed day reports what was gathered so far with failed set and stops the chain.
 			if (rows == null) {
 				done.loaded(Collections.unmodifiableList(out), loaded, true);

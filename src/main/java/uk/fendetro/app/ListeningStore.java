@@ -431,9 +431,7 @@ public final class ListeningStore {
     private static String safeCreatorUrl(String value) {
         // Rejects null or over-300-character input before parsing.
         if (value == null || value.length() > 300) throw new IllegalArgumentException("Invalid creator URL.");
-        YtLink.Result parsed = YtLink.parse(value);
-        if (parsed.channelUrl == null || parsed.channelUrl.isEmpty()) throw new IllegalArgumentException("A YouTube channel URL is required.");
-        return CreatorRepository.canonicalChannelUrl(parsed.channelUrl);
+        return CreatorRepository.canonicalChannelUrl(value);
     }
 
     /**

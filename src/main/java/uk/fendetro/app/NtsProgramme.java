@@ -139,7 +139,7 @@ final class NtsProgramme implements RadioProgramme.Client {
     private void loadTracks(HttpUrl url, RadioProgramme.Episode episode,
                             Consumer<RadioProgramme.Tracklist> consumer) {
         url = url.newBuilder().addPathSegment("tracklist").build();
-        client.get(url, NtsProgramme::credits, Collections.emptyList(),
+        client.get(url, NtsProgramme::credits, Collections.<RadioProgramme.Credit>emptyList(),
                 credits -> consumer.accept(credits == null ? null
                         : new RadioProgramme.Tracklist(episode, credits, false)));
     }

@@ -128,6 +128,13 @@ public final class PlaylistStore {
         }
     }
 
+    /** A new playlist that holds the one entry. */
+    public Playlist create(String rawName, Entry first) {
+        Playlist created = create(rawName);
+        addAll(created.id, Collections.singletonList(first));
+        return get(created.id);
+    }
+
     public boolean add(String playlistId, YouTubeRepository.Track track,
                        YouTubeRepository.Rules rules) {
         return addAll(

@@ -1,0 +1,313 @@
+package uk.fendetro.app;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.RippleDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** The one activity: Home, Search, Library, Queue, Music Radar and the mini player. */
+public final class MainActivity extends Activity {
+    static final int CREAM = 0xfff4ebd0, LIME = 0xffd7ff3a, MUTED = 0xffa3a08f, PANEL = 0xff1c1f1a, PANEL_LIGHT = 0xff2a2e26;
+    private static final int BACKGROUND = 0xff10130f;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable minute = new Runnable() { public void run() { if (radar != null && showingRadar) radar.updateScheduleTime(); main.postDelayed(this, 60_000); } };
+    private ListeningStore listening; private PlaylistStore playlists; private ArtworkLoader artwork;
+    private RadarPage radar; private boolean showingRadar; private Bundle radarState;
+    private LinearLayout content; private TextView nowPlaying; private ImageButton playPause; private ImageView nowArt;
+    private ListenableFuture<MediaController> controllerFuture; private MediaController controller;
+    private List<YouTubeRepository.Track> results = new ArrayList<>(); private YouTubeRepository.Rules rules = new YouTubeRepository.Rules(false, "", "");
+    private TextView status;
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        listening = new ListeningStore(this); playlists = new PlaylistStore(this); artwork = new ArtworkLoader(this);
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BACKGROUND);
+        root.setPadding(dp(12), dp(12), dp(12), dp(6));
+        content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
+        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(miniPlayer(), lp(-1, -2, 0, 6, 0, 4));
+        LinearLayout nav = row();
+        nav.addView(navButton(R.drawable.ic_nav_home, "Home", this::showHome), weighted());
+        nav.addView(navButton(R.drawable.ic_nav_search, "Search", this::showSearch), weighted());
+        nav.addView(navButton(R.drawable.ic_nav_library, "Library", this::showLibrary), weighted());
+        nav.addView(navButton(R.drawable.ic_nav_queue, "Queue", this::showQueue), weighted());
+        root.addView(nav);
+        setContentView(root);
+        radarState = saved == null ? null : saved.getBundle("radar");
+        if (radarState != null) showRadar(false); else showHome();
+        handleShare(getIntent());
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        controllerFuture = new MediaController.Builder(this, new SessionToken(this, new ComponentName(this, PlaybackService.class))).buildAsync();
+        controllerFuture.addListener(() -> {
+            try { controller = controllerFuture.get(); } catch (Exception e) { return; }
+            controller.addListener(new Player.Listener() { @Override public void onEvents(Player player, Player.Events events) { updateMiniPlayer(); } });
+            updateMiniPlayer();
+        }, getMainExecutor());
+        main.postDelayed(minute, 60_000);
+    }
+
+    @Override protected void onStop() {
+        main.removeCallbacks(minute);
+        if (controllerFuture != null) MediaController.releaseFuture(controllerFuture);
+        controller = null; controllerFuture = null;
+        super.onStop();
+    }
+
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); handleShare(intent); }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (radar != null && showingRadar) out.putBundle("radar", radar.snapshot());
+    }
+
+    @Override public void onBackPressed() {
+        if (showingRadar && radar.back()) return;
+        if (showingRadar) { showHome(); return; }
+        super.onBackPressed();
+    }
+
+    @Override protected void onDestroy() {
+        main.removeCallbacksAndMessages(null);
+        if (radar != null) radar.destroy();
+        artwork.close(); executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    private void handleShare(Intent intent) {
+        if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction()) || !"text/plain".equals(intent.getType())) return;
+        RadarLinks.Share share = RadarLinks.share(intent.getStringExtra(Intent.EXTRA_TEXT));
+        if (share == null) { showHome(); status.setText("No link that Music Radar can open."); return; }
+        showRadar(false); radar.receive(share);
+    }
+
+    private void leaveRadar() {
+        if (radar != null && showingRadar) { radar.closeEditors(); radar.detach(); }
+        showingRadar = false; content.removeAllViews();
+    }
+
+    void showHome() {
+        leaveRadar();
+        content.addView(text("BRC", 28, CREAM, true));
+        status = text("", 14, 0xffffaf99, false); content.addView(status);
+        Button radarEntry = button("Music Radar", true); radarEntry.setOnClickListener(v -> showRadar(false));
+        content.addView(radarEntry, lp(-1, -2, 0, 8, 0, 8));
+        content.addView(text("Explore", 18, LIME, true));
+        LinearLayout tiles = new LinearLayout(this); tiles.setOrientation(LinearLayout.VERTICAL);
+        for (ListeningStore.ExploreTile tile : listening.listTiles()) {
+            TextView view = text(tile.title, 17, CREAM, true); view.setBackground(background(tile.color, 12));
+            view.setPadding(dp(14), dp(14), dp(14), dp(14)); touchFeedback(view, 12);
+            view.setOnClickListener(v -> runSearch(tile.query, new YouTubeRepository.Rules(tile.musicOnly, "", "")));
+            tiles.addView(view, lp(-1, -2, 0, 4, 0, 4));
+        }
+        content.addView(scroll(tiles), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    private void showRadar(boolean saved) {
+        leaveRadar();
+        if (radar == null) radar = new RadarPage(this, query -> runSearch(query, new YouTubeRepository.Rules(true, "", "")), new RadarStore(this), playlists, executor);
+        if (saved) radar.openSaved();
+        content.addView(radar.build(), new LinearLayout.LayoutParams(-1, -1));
+        if (radarState != null) { radar.restore(radarState); radarState = null; }
+        showingRadar = true;
+    }
+
+    void showSearch() { runSearch(null, rules); }
+
+    /** The Search page; a query runs the search at once. */
+    void runSearch(String query, YouTubeRepository.Rules searchRules) {
+        leaveRadar();
+        EditText field = new EditText(this); field.setSingleLine(true); field.setHint("Search YouTube"); field.setTextColor(CREAM); field.setHintTextColor(MUTED);
+        if (query != null) field.setText(query);
+        CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM); music.setChecked(searchRules.musicOnly);
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        TextView message = text("", 14, MUTED, false);
+        Button go = button("Search", true);
+        go.setOnClickListener(v -> search(field.getText().toString(), new YouTubeRepository.Rules(music.isChecked(), searchRules.include, searchRules.exclude), null, list, message));
+        LinearLayout bar = row(); bar.addView(field, weighted()); bar.addView(go);
+        content.addView(bar); content.addView(music); content.addView(message);
+        content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        if (query != null) go.performClick();
+    }
+
+    private void search(String query, YouTubeRepository.Rules searchRules, YouTubeRepository.SearchCursor cursor, LinearLayout list, TextView message) {
+        if (query == null || query.trim().isEmpty()) { message.setText("Enter a search phrase."); return; }
+        if (cursor == null) { list.removeAllViews(); results = new ArrayList<>(); }
+        rules = searchRules; message.setText("Searching…");
+        executor.execute(() -> {
+            try {
+                YouTubeRepository.SearchPage page = YouTubeRepository.get().searchPage(query, searchRules, cursor);
+                runOnUiThread(() -> {
+                    message.setText(page.suggestion.isEmpty() ? "" : "Did you mean: " + page.suggestion);
+                    if (!page.suggestion.isEmpty()) message.setOnClickListener(v -> search(page.suggestion, searchRules, null, list, message));
+                    for (YouTubeRepository.Track track : page.tracks) { results.add(track); list.addView(trackRow(track, searchRules)); }
+                    if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
+                            java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
+                    if (page.next != null) { Button more = button("More", false); list.addView(more);
+                        more.setOnClickListener(v -> { list.removeView(more); search(query, searchRules, page.next, list, message); }); }
+                });
+            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
+        });
+    }
+
+    private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules) {
+        LinearLayout row = row(); row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
+        TextView title = text(track.title + "\n" + track.channel + (track.durationSeconds > 0 ? " · " + format(track.durationSeconds) : ""), 15, CREAM, false);
+        title.setOnClickListener(v -> play(track, trackRules, 0)); touchFeedback(title, 10);
+        row.addView(title, weighted());
+        ImageButton add = iconButton(R.drawable.ic_add, "Add to queue", LIME);
+        add.setOnClickListener(v -> { if (controller != null) controller.addMediaItem(NativeMediaItems.fromTrack(track, trackRules)); });
+        row.addView(add);
+        ImageButton bookmark = iconButton(listening.isSaved(track.id) ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark, "Save episode", LIME);
+        bookmark.setOnClickListener(v -> {
+            if (listening.isSaved(track.id)) listening.removeEpisode(track.id); else listening.saveEpisode(track, trackRules, 0);
+            bookmark.setImageResource(listening.isSaved(track.id) ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark);
+        });
+        row.addView(bookmark);
+        LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(row, lp(-1, -2, 0, 3, 0, 3));
+        return wrap;
+    }
+
+    void play(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long positionMs) {
+        if (controller == null) return;
+        controller.setMediaItem(NativeMediaItems.fromTrack(track, trackRules), positionMs);
+        controller.prepare(); controller.play();
+    }
+
+    void showLibrary() {
+        leaveRadar();
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        Button saved = button("Music Radar: saved finds", false); saved.setOnClickListener(v -> showRadar(true)); list.addView(saved);
+        list.addView(text("Saved episodes", 18, LIME, true));
+        for (ListeningStore.SavedEpisode episode : listening.listEpisodes()) {
+            YouTubeRepository.Track track = episode.track;
+            View row = trackRow(track, episode.rules);
+            row.setOnClickListener(v -> play(track, episode.rules, listening.resumePositionMs(track.id)));
+            list.addView(row);
+        }
+        list.addView(text("Playlists", 18, LIME, true));
+        for (PlaylistStore.Playlist playlist : playlists.list()) list.addView(text(playlist.name + " · " + playlist.entries.size(), 15, CREAM, false));
+        content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    void showQueue() {
+        leaveRadar();
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        list.addView(text("Queue", 18, LIME, true));
+        for (int i = 0; controller != null && i < controller.getMediaItemCount(); i++) {
+            MediaItem item = controller.getMediaItemAt(i); int index = i;
+            TextView view = text(item.mediaMetadata.title + " · " + item.mediaMetadata.artist, 15, i == controller.getCurrentMediaItemIndex() ? LIME : CREAM, false);
+            view.setOnClickListener(v -> { controller.seekTo(index, 0); controller.play(); }); touchFeedback(view, 10);
+            list.addView(view, lp(-1, -2, 0, 4, 0, 4));
+        }
+        String[] modes = {"Prepare next: off", "Prepare next: Wi-Fi only", "Prepare next: any network"};
+        ImageButton more = iconButton(R.drawable.ic_more, "Preparation mode", CREAM);
+        TextView mode = text(modes[PlaybackPreparation.get(this).mode()], 14, MUTED, false);
+        more.setOnClickListener(v -> { PlaybackPreparation prep = PlaybackPreparation.get(this); prep.setMode((prep.mode() + 1) % 3); mode.setText(modes[prep.mode()]); });
+        LinearLayout modeRow = row(); modeRow.addView(mode, weighted()); modeRow.addView(more); list.addView(modeRow);
+        content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    private View miniPlayer() {
+        LinearLayout bar = row(); bar.setBackground(background(PANEL_LIGHT, 14)); bar.setPadding(dp(8), dp(6), dp(8), dp(6));
+        nowArt = new ImageView(this); nowArt.setImageResource(R.drawable.fendetro_mascot); bar.addView(nowArt, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        nowPlaying = text("Nothing playing", 14, CREAM, false); bar.addView(nowPlaying, weighted());
+        ImageButton previous = iconButton(R.drawable.ic_previous, "Previous", CREAM); previous.setOnClickListener(v -> { if (controller != null) controller.seekToPrevious(); });
+        playPause = iconButton(R.drawable.ic_play, "Play", CREAM);
+        playPause.setOnClickListener(v -> { if (controller == null) return; if (controller.isPlaying()) controller.pause(); else controller.play(); });
+        ImageButton next = iconButton(R.drawable.ic_next, "Next", CREAM); next.setOnClickListener(v -> { if (controller != null) controller.seekToNext(); });
+        bar.addView(previous); bar.addView(playPause); bar.addView(next);
+        return bar;
+    }
+
+    private void updateMiniPlayer() {
+        if (controller == null) return;
+        MediaItem item = controller.getCurrentMediaItem();
+        nowPlaying.setText(item == null ? "Nothing playing" : item.mediaMetadata.title + "\n" + item.mediaMetadata.artist);
+        artwork.load(item == null || item.mediaMetadata.artworkUri == null ? "" : item.mediaMetadata.artworkUri.toString(), nowArt);
+        boolean playing = controller.isPlaying();
+        playPause.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play); playPause.setContentDescription(playing ? "Pause" : "Play");
+    }
+
+    private View navButton(int icon, String label, Runnable open) {
+        ImageButton button = iconButton(icon, label, CREAM); button.setOnClickListener(v -> open.run()); return button;
+    }
+
+    private ScrollView scroll(View child) { ScrollView scroll = new ScrollView(this); scroll.addView(child); return scroll; }
+
+    private LinearLayout.LayoutParams weighted() { return new LinearLayout.LayoutParams(0, -2, 1); }
+
+    int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+
+    LinearLayout row() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); return row; }
+
+    TextView text(String value, int sizeSp, int color, boolean bold) {
+        TextView view = new TextView(this); view.setText(value); view.setTextSize(sizeSp); view.setTextColor(color);
+        if (bold) view.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        return view;
+    }
+
+    LinearLayout.LayoutParams lp(int width, int height, int left, int top, int right, int bottom) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return params;
+    }
+
+    Button button(String label, boolean primary) {
+        Button button = new Button(this); button.setText(label); button.setAllCaps(false);
+        button.setTextColor(primary ? BACKGROUND : CREAM); button.setBackground(background(primary ? LIME : PANEL_LIGHT, 12));
+        return button;
+    }
+
+    ImageButton iconButton(int icon, String description, int tint) {
+        ImageButton button = new ImageButton(this); button.setImageResource(icon); button.setContentDescription(description);
+        button.setImageTintList(ColorStateList.valueOf(tint)); button.setBackground(null); button.setMinimumWidth(dp(48)); button.setMinimumHeight(dp(48));
+        return button;
+    }
+
+    Drawable background(int color, int radiusDp) {
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(radiusDp)); return shape;
+    }
+
+    void touchFeedback(View view, int radiusDp) {
+        Drawable base = view.getBackground();
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33d7ff3a), base, background(0xffffffff, radiusDp)));
+    }
+
+    String format(long seconds) {
+        long s = Math.max(0, seconds);
+        return s >= 3600 ? String.format(Locale.ROOT, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format(Locale.ROOT, "%d:%02d", s / 60, s % 60);
+    }
+}

@@ -1,0 +1,101 @@
+package uk.fendetro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import androidx.media3.session.MediaSessionService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** The host's part: Robolectric binds the controller to a running PlaybackService. */
+    @Before public void bindPlaybackService() {
+        service = Robolectric.buildService(PlaybackService.class).create();
+        PlaybackService service = this.service.get();
+        IBinder binder = service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), binder);
+    }
+
+    private ServiceController<PlaybackService> service;
+
+    @After public void stopPlaybackService() { service.destroy(); }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static List<String> screen(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        List<String> out = new ArrayList<>(); texts(activity.getWindow().getDecorView(), out); return out;
+    }
+
+    @Test public void opensOnHomeWithTilesAndEachPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> home = screen(activity);
+        assertTrue(home.contains("Music Radar"));
+        for (ListeningStore.ExploreTile tile : new ListeningStore(activity).listTiles()) assertTrue(home.contains(tile.title));
+        activity.showLibrary(); assertTrue(screen(activity).contains("Saved episodes"));
+        activity.showQueue(); assertTrue(screen(activity).contains("Queue"));
+        activity.showSearch(); assertTrue(screen(activity).contains("Music only"));
+    }
+
+    @Test public void emptySearchIsRefused() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.runSearch("   ", new YouTubeRepository.Rules(false, "", ""));
+        assertTrue(screen(activity).contains("Enter a search phrase."));
+    }
+
+    @Test public void radarSurvivesRecreationAndBackLeavesIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(android.R.id.content);
+        clickText(controller.get(), "Music Radar");
+        assertTrue(screen(controller.get()).contains("Music Radar"));
+        controller.recreate();
+        assertTrue(screen(controller.get()).contains("Music Radar"));
+        controller.get().onBackPressed();
+        assertTrue(screen(controller.get()).contains("Explore"));
+    }
+
+    @Test public void sharedTextWithoutLinkShowsError() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        assertTrue(screen(activity).contains("No link that Music Radar can open."));
+    }
+
+    private static void clickText(MainActivity activity, String label) {
+        View found = find(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, found); found.performClick(); ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View hit = find(((ViewGroup) view).getChildAt(i), label); if (hit != null) return hit;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the NewPipe extractor (no registry here serves it): only the members the app calls, asking the stand-in server through the app's own Downloader. */
+package org.schabi.newpipe.extractor.localization;
+
+public final class ContentCountry {
+    public final String code;
+    public ContentCountry(String code) { this.code = code; }
+}
