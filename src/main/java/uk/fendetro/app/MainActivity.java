@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,8 +28,6 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,7 +43,7 @@ public final class MainActivity extends Activity {
     private RadarPage radar; private boolean showingRadar; private Bundle radarState;
     private LinearLayout content; private TextView nowPlaying; private ImageButton playPause; private ImageView nowArt;
     private ListenableFuture<MediaController> controllerFuture; private MediaController controller;
-    private List<YouTubeRepository.Track> results = new ArrayList<>(); private YouTubeRepository.Rules rules = new YouTubeRepository.Rules(false, "", "");
+    private YouTubeRepository.Rules rules = new YouTubeRepository.Rules(false, "", "");
     private TextView status;
 
     @Override protected void onCreate(Bundle saved) {
@@ -165,7 +162,7 @@ public final class MainActivity extends Activity {
 
     private void search(String query, YouTubeRepository.Rules searchRules, YouTubeRepository.SearchCursor cursor, LinearLayout list, TextView message) {
         if (query == null || query.trim().isEmpty()) { message.setText("Enter a search phrase."); return; }
-        if (cursor == null) { list.removeAllViews(); results = new ArrayList<>(); }
+        if (cursor == null) list.removeAllViews();
         rules = searchRules; message.setText("Searching…");
         executor.execute(() -> {
             try {
@@ -173,7 +170,7 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     message.setText(page.suggestion.isEmpty() ? "" : "Did you mean: " + page.suggestion);
                     if (!page.suggestion.isEmpty()) message.setOnClickListener(v -> search(page.suggestion, searchRules, null, list, message));
-                    for (YouTubeRepository.Track track : page.tracks) { results.add(track); list.addView(trackRow(track, searchRules)); }
+                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules));
                     if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
                             java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
                     if (page.next != null) { Button more = button("More", false); list.addView(more);

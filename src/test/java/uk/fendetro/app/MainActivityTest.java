@@ -71,7 +71,6 @@ public class MainActivityTest {
 
     @Test public void radarSurvivesRecreationAndBackLeavesIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().findViewById(android.R.id.content);
         clickText(controller.get(), "Music Radar");
         assertTrue(screen(controller.get()).contains("Music Radar"));
         controller.recreate();
