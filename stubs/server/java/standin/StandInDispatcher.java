@@ -1,7 +1,7 @@
 /* Stand-in HTTPS server (stubs/, on the tests' and the start's class path only): answers each request by its
  * host, path and query from the data file, in the JSON shapes that stubs/extractor reads. YouTube's search,
  * watch and channel pages, its artwork host (a plain image made here) and its audio host (a WAV tone made
- * here, with Range support). Unknown ids and paths answer 404. */
+ * here, with Range support); StandInRadio answers the radio services. Unknown ids and paths answer 404. */
 package standin;
 
 import java.awt.Color;
@@ -31,8 +31,12 @@ final class StandInDispatcher extends Dispatcher {
     private static final int SAMPLE_RATE = 8000, AUDIO_SECONDS = 30, HEADER = 44;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final JSONObject data;
+    private final StandInRadio radio;
 
-    StandInDispatcher(JSONObject data) { this.data = data; }
+    StandInDispatcher(JSONObject data) throws JSONException {
+        this.data = data;
+        radio = new StandInRadio(data);
+    }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
         String authority = request.getHeader(":authority"); // HTTP/2 names the host here, HTTP/1.1 in Host
@@ -43,7 +47,9 @@ final class StandInDispatcher extends Dispatcher {
                 case "www.youtube.com": return youtube(url);
                 case "i.ytimg.com": return image(url.encodedPath());
                 case AUDIO_HOST: return audio(url.queryParameter("id"), request.getHeader("Range"));
-                default: return notFound();
+                default:
+                    Object answer = radio.answer(host, url);
+                    return answer == null ? notFound() : new MockResponse().setHeader("Content-Type", "application/json").setBody(answer.toString());
             }
         } catch (JSONException | IOException e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 public final class StandInServer extends RunListener {
     /** Every host that the server answers; the hosts file names the same. */
-    static final String[] HOSTS = {"www.youtube.com", "i.ytimg.com", StandInDispatcher.AUDIO_HOST};
+    static final String[] HOSTS = {"www.youtube.com", "i.ytimg.com", StandInDispatcher.AUDIO_HOST,
+            "all.api.radio-browser.info", "rms.api.bbc.co.uk", "www.bbc.co.uk", "www.nts.live"};
     /** Kept in the system properties, which every Robolectric sandbox shares, so one server runs per JVM. */
     private static final String RUNNING = "standin.server";
 
@@ -45,7 +46,7 @@ public final class StandInServer extends RunListener {
         writeTrustStore(certificate);
         MockWebServer server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.setDispatcher(new StandInDispatcher(data()));
+        server.setDispatcher(dispatcher());
         server.start(InetAddress.getByName("127.0.0.1"), 443);
         System.getProperties().put(RUNNING, server);
     }
@@ -70,9 +71,9 @@ public final class StandInServer extends RunListener {
         }
     }
 
-    private static JSONObject data() throws IOException {
+    private static StandInDispatcher dispatcher() throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new StandInDispatcher(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (JSONException e) {
             throw new IOException(e);
         }
