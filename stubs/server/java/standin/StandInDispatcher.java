@@ -30,6 +30,7 @@ final class StandInDispatcher extends Dispatcher {
     static final String AUDIO_HOST = "rr1---sn-standin.googlevideo.com";
     private static final int SAMPLE_RATE = 8000, AUDIO_SECONDS = 30, HEADER = 44;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern CHANNEL = Pattern.compile("/@([A-Za-z0-9._-]+)(/videos)?");
     private final JSONObject data;
     private final StandInRadio radio;
 
@@ -49,7 +50,7 @@ final class StandInDispatcher extends Dispatcher {
                 case AUDIO_HOST: return audio(url.queryParameter("id"), request.getHeader("Range"));
                 default:
                     Object answer = radio.answer(host, url);
-                    return answer == null ? notFound() : new MockResponse().setHeader("Content-Type", "application/json").setBody(answer.toString());
+                    return answer == null ? notFound() : json(answer);
             }
         } catch (JSONException | IOException e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
@@ -63,7 +64,7 @@ final class StandInDispatcher extends Dispatcher {
             JSONObject video = video(url.queryParameter("v"));
             return video == null ? notFound() : json(watch(video));
         }
-        Matcher channel = Pattern.compile("/@([A-Za-z0-9._-]+)(/videos)?").matcher(path);
+        Matcher channel = CHANNEL.matcher(path);
         JSONObject creator = channel.matches() ? channel(channel.group(1)) : null;
         if (creator == null) return notFound();
         if (channel.group(2) == null) return json(channelItem(creator).put("videos", true));
@@ -200,7 +201,7 @@ final class StandInDispatcher extends Dispatcher {
                 .setBody(new Buffer().write(wav, from, to - from + 1));
     }
 
-    private static MockResponse json(JSONObject body) {
+    private static MockResponse json(Object body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
     }
 
