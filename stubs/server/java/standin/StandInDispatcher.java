@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 final class StandInDispatcher extends Dispatcher {
     static final String AUDIO_HOST = "rr1---sn-standin.googlevideo.com";
-    private static final int SAMPLE_RATE = 8000, AUDIO_SECONDS = 30, HEADER = 44;
+    private static final int SAMPLE_RATE = 8000, LIVE_SECONDS = 30, HEADER = 44;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Pattern CHANNEL = Pattern.compile("/@([A-Za-z0-9._-]+)(/videos)?");
     private final JSONObject data;
@@ -143,14 +143,14 @@ final class StandInDispatcher extends Dispatcher {
         JSONObject info = streamItem(v).put("category", v.optString("category"));
         String id = v.getString("id");
         return info.put("audio", new JSONArray()
-                .put(audioStream(id, 140, "audio/mp4", "mp4a.40.2", 128000))
-                .put(audioStream(id, 251, "audio/webm", "opus", 160000)));
+                .put(audioStream(id, audioSize(v), 140, "audio/mp4", "mp4a.40.2", 128000))
+                .put(audioStream(id, audioSize(v), 251, "audio/webm", "opus", 160000)));
     }
 
-    private static JSONObject audioStream(String id, int itag, String mime, String codec, int bitrate) throws JSONException {
+    private static JSONObject audioStream(String id, int size, int itag, String mime, String codec, int bitrate) throws JSONException {
         String url = new HttpUrl.Builder().scheme("https").host(AUDIO_HOST).addPathSegment("videoplayback")
                 .addQueryParameter("id", id).addQueryParameter("itag", String.valueOf(itag))
-                .addQueryParameter("clen", String.valueOf(HEADER + SAMPLE_RATE * AUDIO_SECONDS))
+                .addQueryParameter("clen", String.valueOf(size))
                 .addQueryParameter("lmt", "1700000000000000").addQueryParameter("mime", mime).build().toString();
         return new JSONObject().put("url", url).put("delivery", "PROGRESSIVE_HTTP").put("mimeType", mime)
                 .put("codec", codec).put("itag", itag).put("bitrate", bitrate).put("trackType", "ORIGINAL");
@@ -182,10 +182,16 @@ final class StandInDispatcher extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray()));
     }
 
+    /** The tone lasts as long as the video (a live one, LIVE_SECONDS). */
+    private static int audioSize(JSONObject v) {
+        return HEADER + SAMPLE_RATE * (v.optInt("duration") > 0 ? v.optInt("duration") : LIVE_SECONDS);
+    }
+
     /** An 8-bit mono PCM WAV square-wave tone, its pitch from the id; a Range asks one slice of it (206). */
     private MockResponse audio(String id, String range) throws JSONException {
-        if (video(id) == null) return notFound();
-        int size = HEADER + SAMPLE_RATE * AUDIO_SECONDS, pitch = 220 + Math.floorMod(id.hashCode(), 8) * 55;
+        JSONObject v = video(id);
+        if (v == null) return notFound();
+        int size = audioSize(v), pitch = 220 + Math.floorMod(id.hashCode(), 8) * 55;
         byte[] wav = new byte[size];
         java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(size - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -150,14 +150,21 @@ public final class MainActivity extends Activity {
         EditText field = new EditText(this); field.setSingleLine(true); field.setHint("Search YouTube"); field.setTextColor(CREAM); field.setHintTextColor(MUTED);
         if (query != null) field.setText(query);
         CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM); music.setChecked(searchRules.musicOnly);
+        EditText include = ruleField("Include words", searchRules.include), exclude = ruleField("Exclude words", searchRules.exclude);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         TextView message = text("", 14, MUTED, false);
         Button go = button("Search", true);
-        go.setOnClickListener(v -> search(field.getText().toString(), new YouTubeRepository.Rules(music.isChecked(), searchRules.include, searchRules.exclude), null, list, message));
+        go.setOnClickListener(v -> search(field.getText().toString(), new YouTubeRepository.Rules(music.isChecked(), include.getText().toString(), exclude.getText().toString()), null, list, message));
         LinearLayout bar = row(); bar.addView(field, weighted()); bar.addView(go);
-        content.addView(bar); content.addView(music); content.addView(message);
+        LinearLayout ruleRow = row(); ruleRow.addView(music); ruleRow.addView(include, weighted()); ruleRow.addView(exclude, weighted());
+        content.addView(bar); content.addView(ruleRow); content.addView(message);
         content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
         if (query != null) go.performClick();
+    }
+
+    private EditText ruleField(String hint, String value) {
+        EditText field = new EditText(this); field.setSingleLine(true); field.setHint(hint); field.setText(value);
+        field.setTextColor(CREAM); field.setHintTextColor(MUTED); return field;
     }
 
     private void search(String query, YouTubeRepository.Rules searchRules, YouTubeRepository.SearchCursor cursor, LinearLayout list, TextView message) {
@@ -170,7 +177,7 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     message.setText(page.suggestion.isEmpty() ? "" : "Did you mean: " + page.suggestion);
                     if (!page.suggestion.isEmpty()) message.setOnClickListener(v -> search(page.suggestion, searchRules, null, list, message));
-                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules));
+                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules, 0));
                     if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
                             java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
                     if (page.next != null) { Button more = button("More", false); list.addView(more);
@@ -180,10 +187,10 @@ public final class MainActivity extends Activity {
         });
     }
 
-    private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules) {
+    private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long startMs) {
         LinearLayout row = row(); row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
         TextView title = text(track.title + "\n" + track.channel + (track.durationSeconds > 0 ? " · " + format(track.durationSeconds) : ""), 15, CREAM, false);
-        title.setOnClickListener(v -> play(track, trackRules, 0)); touchFeedback(title, 10);
+        title.setOnClickListener(v -> play(track, trackRules, startMs)); touchFeedback(title, 10);
         row.addView(title, weighted());
         ImageButton add = iconButton(R.drawable.ic_add, "Add to queue", LIME);
         add.setOnClickListener(v -> { if (controller != null) controller.addMediaItem(NativeMediaItems.fromTrack(track, trackRules)); });
@@ -211,9 +218,7 @@ public final class MainActivity extends Activity {
         list.addView(text("Saved episodes", 18, LIME, true));
         for (ListeningStore.SavedEpisode episode : listening.listEpisodes()) {
             YouTubeRepository.Track track = episode.track;
-            View row = trackRow(track, episode.rules);
-            row.setOnClickListener(v -> play(track, episode.rules, listening.resumePositionMs(track.id)));
-            list.addView(row);
+            list.addView(trackRow(track, episode.rules, listening.resumePositionMs(track.id)));
         }
         list.addView(text("Playlists", 18, LIME, true));
         for (PlaylistStore.Playlist playlist : playlists.list()) list.addView(text(playlist.name + " · " + playlist.entries.size(), 15, CREAM, false));

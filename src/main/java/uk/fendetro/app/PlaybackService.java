@@ -49,7 +49,7 @@ public final class PlaybackService extends MediaSessionService {
         DataSource.Factory backgroundPrefixFactory=()->{AudioPrefixCache prefixCache=AudioPrefixCache.peek();if(prefixCache==null)return factory.createDataSource();try{return new KeyedAudioCacheDataSource(prefixCache.factory(factory),factory);}catch(RuntimeException ignored){Log.w(TAG,"Audio cache unavailable; using direct playback");return factory.createDataSource();}};
         // The true flag lets the player handle audio focus. WAKE_MODE_NETWORK keeps the device and
         // network awake while streaming.
-        player=new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(this).setDataSourceFactory(backgroundPrefixFactory)).setWakeMode(C.WAKE_MODE_NETWORK)
+        player=new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(this).setDataSourceFactory(backgroundPrefixFactory)).setLoadControl(new SmoothAudioLoadControl()).setWakeMode(C.WAKE_MODE_NETWORK)
             .setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),true).build();
         // A transition to a different item drops the previous item's format pin, so a later return
         // may pin a new format; repeating the same item keeps it. When a discontinuity leaves an

@@ -31,24 +31,26 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** The host's part: Robolectric binds the controller to a running PlaybackService. */
-    @Before public void bindPlaybackService() {
-        service = Robolectric.buildService(PlaybackService.class).create();
-        PlaybackService service = this.service.get();
-        IBinder binder = service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
+    @Before public void bindPlaybackService() { service = bind(); }
+
+    static ServiceController<PlaybackService> bind() {
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), binder);
+        return service;
     }
 
     private ServiceController<PlaybackService> service;
 
     @After public void stopPlaybackService() { service.destroy(); }
 
-    private static void texts(View view, List<String> out) {
+    static void texts(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static List<String> screen(MainActivity activity) {
+    static List<String> screen(MainActivity activity) {
         ShadowLooper.idleMainLooper();
         List<String> out = new ArrayList<>(); texts(activity.getWindow().getDecorView(), out); return out;
     }
@@ -85,12 +87,12 @@ public class MainActivityTest {
         assertTrue(screen(activity).contains("No link that Music Radar can open."));
     }
 
-    private static void clickText(MainActivity activity, String label) {
+    static void clickText(MainActivity activity, String label) {
         View found = find(activity.getWindow().getDecorView(), label);
         assertNotNull(label, found); found.performClick(); ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String label) {
+    static View find(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View hit = find(((ViewGroup) view).getChildAt(i), label); if (hit != null) return hit;

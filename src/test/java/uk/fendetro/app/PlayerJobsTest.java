@@ -1,0 +1,178 @@
+package uk.fendetro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static uk.fendetro.app.MainActivityTest.clickText;
+import static uk.fendetro.app.MainActivityTest.screen;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** Search, play, the queue and saved episodes, from MainActivity as a user uses them, on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+    private static final String SUNSET = "Sunset Drive (Official Audio)\nRiver Lights · 3:34", HARBOUR = "Harbour Lights\nRiver Lights · 3:09";
+    private ServiceController<PlaybackService> service;
+    private MainActivity activity;
+
+    @BeforeClass public static void server() throws IOException { StandInServer.start(); }
+
+    @Before public void open() {
+        service = MainActivityTest.bind();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !service.get().getSessions().get(0).getConnectedControllers().isEmpty());
+    }
+
+    @After public void close() { service.destroy(); }
+
+    private Player player() { return service.get().getSessions().isEmpty() ? null : service.get().getSessions().get(0).getPlayer(); }
+
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); // the player's clock moves on with it
+            try { if (player() != null && done.getAsBoolean()) return; } catch (RuntimeException notYet) { }
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out; player error " + (player() == null ? null : player().getPlayerError()) + "; screen: " + screen(activity));
+    }
+
+    private static void described(View view, String description, List<View> out) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) described(((ViewGroup) view).getChildAt(i), description, out);
+    }
+
+    private List<View> views(String description) {
+        List<View> found = new ArrayList<>(); described(activity.getWindow().getDecorView(), description, found); return found;
+    }
+
+    private void tap(String description, int index) { views(description).get(index).performClick(); ShadowLooper.idleMainLooper(); }
+
+    private void search(String query, String include, String exclude, String firstResult) {
+        activity.showSearch();
+        ((EditText) fields().get(0)).setText(query);
+        for (View field : fields()) {
+            if ("Include words".contentEquals(((EditText) field).getHint())) ((EditText) field).setText(include);
+            if ("Exclude words".contentEquals(((EditText) field).getHint())) ((EditText) field).setText(exclude);
+        }
+        clickText(activity, "Search");
+        await(() -> screen(activity).contains(firstResult));
+    }
+
+    private List<View> fields() {
+        List<View> out = new ArrayList<>(); editTexts(activity.getWindow().getDecorView(), out); return out;
+    }
+
+    private static void editTexts(View view, List<View> out) {
+        if (view instanceof EditText) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) editTexts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test public void searchListsPagesSuggestsLinksAndFilters() {
+        search("river lights", "", "", SUNSET);
+        assertTrue(screen(activity).contains(HARBOUR));
+        assertFalse(screen(activity).contains("Sunset Drive (acoustic)\nRiver Lights · 3:21"));
+        clickText(activity, "More");
+        await(() -> screen(activity).contains("Sunset Drive (acoustic)\nRiver Lights · 3:21"));
+        assertFalse(screen(activity).contains("More"));
+
+        search("sunsett drive", "", "", "Did you mean: sunset drive");
+        clickText(activity, "Did you mean: sunset drive");
+        await(() -> !screen(activity).contains("Did you mean: sunset drive") && screen(activity).contains(SUNSET));
+
+        search("https://www.youtube.com/watch?v=rlHarbour02", "", "", HARBOUR);
+        assertFalse(screen(activity).contains(SUNSET));
+
+        search("river lights", "acoustic", "", "Sunset Drive (acoustic)\nRiver Lights · 3:21");
+        assertFalse(screen(activity).contains(SUNSET));
+        search("river lights", "", "official", HARBOUR);
+        assertFalse(screen(activity).contains(SUNSET));
+        activity.showSearch();
+        assertTrue("the rules are kept", screen(activity).contains("official"));
+    }
+
+    @Test public void tappingResultPlaysAndMiniPlayerControlsIt() {
+        search("river lights", "", "", SUNSET);
+        clickText(activity, SUNSET);
+        await(() -> player().isPlaying());
+        assertEquals(Player.STATE_READY, player().getPlaybackState());
+        assertEquals(214_000, player().getDuration(), 1000);
+        assertTrue(screen(activity).contains("Sunset Drive (Official Audio)\nRiver Lights"));
+        await(() -> !views("Pause").isEmpty());
+        tap("Pause", 0);
+        await(() -> !player().isPlaying() && !views("Play").isEmpty());
+        tap("Add to queue", 1);
+        await(() -> player().getMediaItemCount() == 2);
+        tap("Next", 0);
+        await(() -> screen(activity).contains("Harbour Lights\nRiver Lights"));
+        assertEquals(1, player().getCurrentMediaItemIndex());
+        tap("Previous", 0);
+        await(() -> player().getCurrentMediaItemIndex() == 0);
+        tap("Play", 0);
+        await(() -> player().isPlaying());
+    }
+
+    @Test public void queueListsAddedResultsPlaysOneAndKeepsPreparationMode() {
+        search("river lights", "", "", SUNSET);
+        tap("Add to queue", 0); tap("Add to queue", 1);
+        await(() -> player().getMediaItemCount() == 2);
+        activity.showQueue();
+        assertTrue(screen(activity).contains("Harbour Lights · River Lights"));
+        clickText(activity, "Harbour Lights · River Lights");
+        await(() -> player().isPlaying() && player().getCurrentMediaItemIndex() == 1);
+
+        assertTrue(screen(activity).contains("Prepare next: Wi-Fi only"));
+        tap("Preparation mode", 0); assertTrue(screen(activity).contains("Prepare next: any network"));
+        tap("Preparation mode", 0); assertTrue(screen(activity).contains("Prepare next: off"));
+        activity.showHome(); activity.showQueue();
+        assertTrue(screen(activity).contains("Prepare next: off"));
+        tap("Preparation mode", 0); assertTrue(screen(activity).contains("Prepare next: Wi-Fi only"));
+    }
+
+    @Test public void savedEpisodeIsListedResumesAndIsRemoved() {
+        search("river lights", "", "", SUNSET);
+        tap("Save episode", 0);
+        activity.showLibrary();
+        clickText(activity, SUNSET);
+        await(() -> player().isPlaying());
+        player().seekTo(60_000); player().pause();
+        await(() -> new ListeningStore(activity).resumePositionMs("rlSunset001") >= 60_000);
+        long saved = new ListeningStore(activity).resumePositionMs("rlSunset001");
+        search("river lights", "", "", HARBOUR);
+        clickText(activity, HARBOUR);
+        await(() -> player().isPlaying() && "rlHarbour02".equals(player().getCurrentMediaItem().mediaId));
+
+        List<Long> starts = new ArrayList<>(); // the audio runs faster than time here, so the start is taken as it is set
+        player().addListener(new Player.Listener() { @Override public void onMediaItemTransition(MediaItem item, int reason) { starts.add(player().getCurrentPosition()); } });
+        activity.showLibrary();
+        clickText(activity, SUNSET);
+        await(() -> player().isPlaying() && "rlSunset001".equals(player().getCurrentMediaItem().mediaId));
+        assertEquals(List.of(saved), starts);
+        tap("Save episode", 0);
+        activity.showLibrary();
+        assertFalse(screen(activity).contains(SUNSET));
+    }
+}
