@@ -142,9 +142,10 @@ final class StandInDispatcher extends Dispatcher {
     private JSONObject watch(JSONObject v) throws JSONException {
         JSONObject info = streamItem(v).put("category", v.optString("category"));
         String id = v.getString("id");
+        int size = audioSize(v);
         return info.put("audio", new JSONArray()
-                .put(audioStream(id, audioSize(v), 140, "audio/mp4", "mp4a.40.2", 128000))
-                .put(audioStream(id, audioSize(v), 251, "audio/webm", "opus", 160000)));
+                .put(audioStream(id, size, 140, "audio/mp4", "mp4a.40.2", 128000))
+                .put(audioStream(id, size, 251, "audio/webm", "opus", 160000)));
     }
 
     private static JSONObject audioStream(String id, int size, int itag, String mime, String codec, int bitrate) throws JSONException {

@@ -40,10 +40,7 @@ import uk.fendetro.app.PlaybackService;
 public final class Start {
     @Test public void start() throws IOException, InterruptedException {
         StandInServer.start();
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
-        IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), binder);
+        ServiceController<PlaybackService> service = bindPlaybackService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
         View root = activity.getWindow().getDecorView().getRootView();
@@ -53,5 +50,14 @@ public final class Start {
         try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Start: MainActivity's first screen is drawn in " + file);
         service.destroy();
+    }
+
+    /** The host's part: a running PlaybackService that MediaController's bind reaches. */
+    public static ServiceController<PlaybackService> bindPlaybackService() {
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), binder);
+        return service;
     }
 }

@@ -147,10 +147,9 @@ public final class MainActivity extends Activity {
     /** The Search page; a query runs the search at once. */
     void runSearch(String query, YouTubeRepository.Rules searchRules) {
         leaveRadar();
-        EditText field = new EditText(this); field.setSingleLine(true); field.setHint("Search YouTube"); field.setTextColor(CREAM); field.setHintTextColor(MUTED);
-        if (query != null) field.setText(query);
+        EditText field = inputField("Search YouTube", query);
         CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM); music.setChecked(searchRules.musicOnly);
-        EditText include = ruleField("Include words", searchRules.include), exclude = ruleField("Exclude words", searchRules.exclude);
+        EditText include = inputField("Include words", searchRules.include), exclude = inputField("Exclude words", searchRules.exclude);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         TextView message = text("", 14, MUTED, false);
         Button go = button("Search", true);
@@ -162,7 +161,7 @@ public final class MainActivity extends Activity {
         if (query != null) go.performClick();
     }
 
-    private EditText ruleField(String hint, String value) {
+    private EditText inputField(String hint, String value) {
         EditText field = new EditText(this); field.setSingleLine(true); field.setHint(hint); field.setText(value);
         field.setTextColor(CREAM); field.setHintTextColor(MUTED); return field;
     }

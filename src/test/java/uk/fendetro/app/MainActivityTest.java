@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
-import androidx.media3.session.MediaSessionService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,29 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.Start;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** The host's part: Robolectric binds the controller to a running PlaybackService. */
-    @Before public void bindPlaybackService() { service = bind(); }
-
-    static ServiceController<PlaybackService> bind() {
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
-        IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), binder);
-        return service;
-    }
+    @Before public void bindPlaybackService() { service = Start.bindPlaybackService(); }
 
     private ServiceController<PlaybackService> service;
 
     @After public void stopPlaybackService() { service.destroy(); }
 
-    static void texts(View view, List<String> out) {
+    private static void texts(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
@@ -92,7 +80,7 @@ public class MainActivityTest {
         assertNotNull(label, found); found.performClick(); ShadowLooper.idleMainLooper();
     }
 
-    static View find(View view, String label) {
+    private static View find(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View hit = find(((ViewGroup) view).getChildAt(i), label); if (hit != null) return hit;

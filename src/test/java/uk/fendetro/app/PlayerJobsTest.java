@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
+import standin.Start;
 
 /** Search, play, the queue and saved episodes, from MainActivity as a user uses them, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,7 @@ public class PlayerJobsTest {
     @BeforeClass public static void server() throws IOException { StandInServer.start(); }
 
     @Before public void open() {
-        service = MainActivityTest.bind();
+        service = Start.bindPlaybackService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !service.get().getSessions().get(0).getConnectedControllers().isEmpty());
     }
@@ -60,14 +62,18 @@ public class PlayerJobsTest {
         throw new AssertionError("timed out; player error " + (player() == null ? null : player().getPlayerError()) + "; screen: " + screen(activity));
     }
 
-    private static void described(View view, String description, List<View> out) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) described(((ViewGroup) view).getChildAt(i), description, out);
+    private static void collect(View view, Predicate<View> wanted, List<View> out) {
+        if (wanted.test(view)) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), wanted, out);
     }
 
-    private List<View> views(String description) {
-        List<View> found = new ArrayList<>(); described(activity.getWindow().getDecorView(), description, found); return found;
+    private List<View> views(Predicate<View> wanted) {
+        List<View> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), wanted, found); return found;
     }
+
+    private List<View> views(String description) { return views(view -> description.contentEquals(String.valueOf(view.getContentDescription()))); }
+
+    private List<View> fields() { return views(view -> view instanceof EditText); }
 
     private void tap(String description, int index) { views(description).get(index).performClick(); ShadowLooper.idleMainLooper(); }
 
@@ -80,15 +86,6 @@ public class PlayerJobsTest {
         }
         clickText(activity, "Search");
         await(() -> screen(activity).contains(firstResult));
-    }
-
-    private List<View> fields() {
-        List<View> out = new ArrayList<>(); editTexts(activity.getWindow().getDecorView(), out); return out;
-    }
-
-    private static void editTexts(View view, List<View> out) {
-        if (view instanceof EditText) out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) editTexts(((ViewGroup) view).getChildAt(i), out);
     }
 
     @Test public void searchListsPagesSuggestsLinksAndFilters() {
