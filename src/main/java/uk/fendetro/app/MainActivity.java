@@ -154,7 +154,9 @@ public final class MainActivity extends Activity {
         TextView message = text("", 14, MUTED, false);
         Button go = button("Search", true);
         go.setOnClickListener(v -> search(field.getText().toString(), new YouTubeRepository.Rules(music.isChecked(), include.getText().toString(), exclude.getText().toString()), null, list, message));
-        LinearLayout bar = row(); bar.addView(field, weighted()); bar.addView(go);
+        Button creators = button("Creators", false);
+        creators.setOnClickListener(v -> searchCreators(field.getText().toString(), null, list, message));
+        LinearLayout bar = row(); bar.addView(field, weighted()); bar.addView(go); bar.addView(creators);
         LinearLayout ruleRow = row(); ruleRow.addView(music); ruleRow.addView(include, weighted()); ruleRow.addView(exclude, weighted());
         content.addView(bar); content.addView(ruleRow); content.addView(message);
         content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
@@ -179,11 +181,81 @@ public final class MainActivity extends Activity {
                     for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules, 0));
                     if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
                             java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
-                    if (page.next != null) { Button more = button("More", false); list.addView(more);
-                        more.setOnClickListener(v -> { list.removeView(more); search(query, searchRules, page.next, list, message); }); }
+                    if (page.next != null) more(list, () -> search(query, searchRules, page.next, list, message));
                 });
             } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
         });
+    }
+
+    private void more(LinearLayout list, Runnable load) {
+        Button more = button("More", false); list.addView(more);
+        more.setOnClickListener(v -> { list.removeView(more); load.run(); });
+    }
+
+    private void searchCreators(String query, CreatorRepository.CreatorCursor cursor, LinearLayout list, TextView message) {
+        if (cursor == null) list.removeAllViews();
+        message.setText("Searching…");
+        executor.execute(() -> {
+            try {
+                CreatorRepository.CreatorPage page = CreatorRepository.get().searchCreators(query, cursor);
+                runOnUiThread(() -> {
+                    message.setText("");
+                    for (CreatorRepository.Creator creator : page.creators) list.addView(creatorRow(creator.url, creator.name, creator.artworkUrl));
+                    if (page.next != null) more(list, () -> searchCreators(query, page.next, list, message));
+                });
+            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
+        });
+    }
+
+    private View creatorRow(String url, String name, String artworkUrl) {
+        LinearLayout row = row(); row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
+        ImageView art = new ImageView(this); artwork.load(artworkUrl, art); row.addView(art, lp(dp(40), dp(40), 0, 0, 10, 0));
+        TextView title = text(name, 15, CREAM, true); title.setOnClickListener(v -> showCreator(url)); touchFeedback(title, 10);
+        row.addView(title, weighted());
+        LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(row, lp(-1, -2, 0, 3, 0, 3));
+        return wrap;
+    }
+
+    /** A creator's channel page: its details, a save / remove control and its uploads, a page at a time. */
+    void showCreator(String url) {
+        leaveRadar();
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        TextView message = text("Loading…", 14, MUTED, false);
+        content.addView(message); content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        loadChannel(url, null, list, message);
+    }
+
+    private void loadChannel(String url, CreatorRepository.ChannelCursor cursor, LinearLayout list, TextView message) {
+        executor.execute(() -> {
+            try {
+                CreatorRepository.ChannelPage page = CreatorRepository.get().channel(url, cursor);
+                runOnUiThread(() -> {
+                    message.setText("");
+                    if (cursor == null) list.addView(channelHeader(page.creator, message));
+                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, new YouTubeRepository.Rules(false, "", ""), 0));
+                    if (page.next != null) more(list, () -> loadChannel(url, page.next, list, message));
+                });
+            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
+        });
+    }
+
+    private View channelHeader(CreatorRepository.Creator creator, TextView message) {
+        LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout top = row();
+        ImageView avatar = new ImageView(this); artwork.load(creator.artworkUrl, avatar); top.addView(avatar, lp(dp(64), dp(64), 0, 0, 12, 0));
+        top.addView(text(creator.name, 22, CREAM, true), weighted());
+        Button save = button(listening.isCreatorSaved(creator.url) ? "Remove creator" : "Save creator", false);
+        save.setOnClickListener(v -> {
+            try {
+                if (listening.isCreatorSaved(creator.url)) listening.removeCreator(creator.url);
+                else listening.saveCreator(creator.url, creator.name, creator.artworkUrl);
+            } catch (IllegalArgumentException refused) { message.setText(refused.getMessage()); }
+            save.setText(listening.isCreatorSaved(creator.url) ? "Remove creator" : "Save creator");
+        });
+        top.addView(save); header.addView(top);
+        if (creator.subscriberCount >= 0) header.addView(text(String.format(Locale.ROOT, "%,d subscribers", creator.subscriberCount), 14, MUTED, false));
+        if (!creator.description.isEmpty()) header.addView(text(creator.description, 14, CREAM, false));
+        return header;
     }
 
     private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long startMs) {
@@ -219,6 +291,8 @@ public final class MainActivity extends Activity {
             YouTubeRepository.Track track = episode.track;
             list.addView(trackRow(track, episode.rules, listening.resumePositionMs(track.id)));
         }
+        list.addView(text("Saved creators", 18, LIME, true));
+        for (ListeningStore.SavedCreator creator : listening.listCreators()) list.addView(creatorRow(creator.url, creator.name, creator.artworkUrl));
         list.addView(text("Playlists", 18, LIME, true));
         for (PlaylistStore.Playlist playlist : playlists.list()) list.addView(text(playlist.name + " · " + playlist.entries.size(), 15, CREAM, false));
         content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 import standin.Start;
 
-/** Search, play, the queue and saved episodes, from MainActivity as a user uses them, on the stand-in. */
+/** Search, play, the queue, saved episodes and creators, from MainActivity as a user uses them, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     private static final String SUNSET = "Sunset Drive (Official Audio)\nRiver Lights · 3:34", HARBOUR = "Harbour Lights\nRiver Lights · 3:09";
@@ -171,5 +171,38 @@ public class PlayerJobsTest {
         tap("Save episode", 0);
         activity.showLibrary();
         assertFalse(screen(activity).contains(SUNSET));
+    }
+
+    @Test public void creatorsAreFoundOpenedPagedSavedAndRemoved() {
+        activity.showSearch();
+        clickText(activity, "Creators");
+        await(() -> screen(activity).contains("Enter a creator name to search."));
+        ((EditText) fields().get(0)).setText("night bus");
+        clickText(activity, "Creators");
+        await(() -> screen(activity).contains("Night Bus Radio"));
+        clickText(activity, "Night Bus Radio");
+        await(() -> screen(activity).contains("8,400 subscribers"));
+        assertTrue(screen(activity).contains("Lofi and talk for late journeys."));
+        assertFalse("a live stream is no upload", screen(activity).contains("Night bus lofi live\nNight Bus Radio"));
+        activity.showCreator("https://www.youtube.com/@nosuchchannel");
+        await(() -> screen(activity).contains("Unable to load creator videos. Check your connection and retry."));
+
+        activity.showSearch(); ((EditText) fields().get(0)).setText("river lights");
+        clickText(activity, "Creators");
+        await(() -> screen(activity).contains("River Lights"));
+        clickText(activity, "River Lights");
+        await(() -> screen(activity).contains(HARBOUR));
+        assertFalse(screen(activity).contains("Sunset Drive (acoustic)\nRiver Lights · 3:21"));
+        clickText(activity, "More");
+        await(() -> screen(activity).contains("Sunset Drive (acoustic)\nRiver Lights · 3:21"));
+        clickText(activity, SUNSET);
+        await(() -> player().isPlaying() && "rlSunset001".equals(player().getCurrentMediaItem().mediaId));
+        clickText(activity, "Save creator");
+        activity.showLibrary();
+        clickText(activity, "River Lights");
+        await(() -> screen(activity).contains("Remove creator"));
+        clickText(activity, "Remove creator");
+        activity.showLibrary();
+        assertFalse(screen(activity).contains("River Lights"));
     }
 }
