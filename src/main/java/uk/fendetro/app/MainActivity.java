@@ -124,13 +124,40 @@ public final class MainActivity extends Activity {
         content.addView(radarEntry, lp(-1, -2, 0, 8, 0, 8));
         content.addView(text("Explore", 18, LIME, true));
         LinearLayout tiles = new LinearLayout(this); tiles.setOrientation(LinearLayout.VERTICAL);
+        EditText title = inputField("Tile title", ""), query = inputField("Tile search", "");
+        CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM);
+        Button add = button("Add tile", true);
+        add.setOnClickListener(v -> {
+            String name = title.getText().toString().trim(), id = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
+            try { listening.putTile(new ListeningStore.ExploreTile(id, name, query.getText().toString().trim(), music.isChecked(), 0xff202020 + (id.hashCode() & 0x3f3f3f))); }
+            catch (IllegalArgumentException refused) { status.setText(refused.getMessage()); return; }
+            status.setText(""); title.setText(""); query.setText(""); fillTiles(tiles);
+        });
+        Button reset = button("Reset tiles", false); reset.setOnClickListener(v -> { listening.resetTiles(); fillTiles(tiles); });
+        LinearLayout fields = row(); fields.addView(title, weighted()); fields.addView(query, weighted());
+        LinearLayout actions = row(); actions.addView(music, weighted()); actions.addView(add); actions.addView(reset, lp(-2, -2, 6, 0, 0, 0));
+        content.addView(fields); content.addView(actions);
+        fillTiles(tiles);
+        content.addView(scroll(tiles), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    private void fillTiles(LinearLayout tiles) {
+        tiles.removeAllViews();
         for (ListeningStore.ExploreTile tile : listening.listTiles()) {
-            TextView view = text(tile.title, 17, CREAM, true); view.setBackground(background(tile.color, 12));
+            LinearLayout row = row(); row.setBackground(background(tile.color, 12));
+            TextView view = text(tile.title, 17, CREAM, true);
             view.setPadding(dp(14), dp(14), dp(14), dp(14)); touchFeedback(view, 12);
             view.setOnClickListener(v -> runSearch(tile.query, new YouTubeRepository.Rules(tile.musicOnly, "", "")));
-            tiles.addView(view, lp(-1, -2, 0, 4, 0, 4));
+            row.addView(view, weighted());
+            ImageButton up = iconButton(R.drawable.ic_previous, "Move up", CREAM), down = iconButton(R.drawable.ic_next, "Move down", CREAM);
+            up.setRotation(90); down.setRotation(90);
+            up.setOnClickListener(v -> { listening.moveTile(tile.id, -1); fillTiles(tiles); });
+            down.setOnClickListener(v -> { listening.moveTile(tile.id, 1); fillTiles(tiles); });
+            ImageButton remove = iconButton(R.drawable.ic_close, "Remove tile", CREAM);
+            remove.setOnClickListener(v -> { listening.removeTile(tile.id); fillTiles(tiles); });
+            row.addView(up); row.addView(down); row.addView(remove);
+            tiles.addView(row, lp(-1, -2, 0, 4, 0, 4));
         }
-        content.addView(scroll(tiles), new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
     private void showRadar(boolean saved) {

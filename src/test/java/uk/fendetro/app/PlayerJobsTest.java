@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 import standin.Start;
 
-/** Search, play, the queue, saved episodes and creators, from MainActivity as a user uses them, on the stand-in. */
+/** Search, play, the queue, saved episodes, creators and Explore tiles, from MainActivity as a user uses them, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     private static final String SUNSET = "Sunset Drive (Official Audio)\nRiver Lights · 3:34", HARBOUR = "Harbour Lights\nRiver Lights · 3:09";
@@ -204,5 +204,36 @@ public class PlayerJobsTest {
         clickText(activity, "Remove creator");
         activity.showLibrary();
         assertFalse(screen(activity).contains("River Lights"));
+    }
+
+    @Test public void exploreTilesAreAddedOpenedMovedRemovedAndReset() {
+        activity.showHome();
+        clickText(activity, "Add tile");
+        assertTrue(screen(activity).contains("Invalid Explore tile ID."));
+        int defaults = views("Remove tile").size();
+        ((EditText) fields().get(0)).setText("Night rides"); ((EditText) fields().get(1)).setText("night bus");
+        clickText(activity, "Music only");
+        clickText(activity, "Add tile");
+        assertEquals(defaults + 1, views("Remove tile").size());
+        List<String> home = screen(activity);
+        assertEquals(home.indexOf("Lo-fi") + 1, home.indexOf("Night rides"));
+        tap("Move up", defaults);
+        home = screen(activity);
+        assertEquals(home.indexOf("Night rides") + 1, home.indexOf("Lo-fi"));
+        tap("Move down", defaults - 1);
+        home = screen(activity);
+        assertEquals(home.indexOf("Lo-fi") + 1, home.indexOf("Night rides"));
+
+        clickText(activity, "Night rides");
+        await(() -> screen(activity).contains("Lofi beats for the night bus\nNight Bus Radio · 1:00:00"));
+        assertFalse("music only", screen(activity).contains("Night bus talk: city sounds\nNight Bus Radio · 25:00"));
+        activity.showHome();
+        tap("Remove tile", defaults);
+        assertFalse(screen(activity).contains("Night rides"));
+        tap("Remove tile", 0); tap("Move down", 0);
+        clickText(activity, "Reset tiles");
+        assertEquals(new ListeningStore(activity).listTiles().size(), defaults);
+        home = screen(activity);
+        assertEquals(home.indexOf("AI & Tech") + 1, home.indexOf("Wes Roth"));
     }
 }
