@@ -29,6 +29,8 @@ import androidx.media3.session.SessionToken;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Locale;
+import java.util.function.Consumer;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -125,7 +127,7 @@ public final class MainActivity extends Activity {
         content.addView(text("Explore", 18, LIME, true));
         LinearLayout tiles = new LinearLayout(this); tiles.setOrientation(LinearLayout.VERTICAL);
         EditText title = inputField("Tile title", ""), query = inputField("Tile search", "");
-        CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM);
+        CheckBox music = musicOnly(false);
         Button add = button("Add tile", true);
         add.setOnClickListener(v -> {
             String name = title.getText().toString().trim(), id = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
@@ -175,7 +177,7 @@ public final class MainActivity extends Activity {
     void runSearch(String query, YouTubeRepository.Rules searchRules) {
         leaveRadar();
         EditText field = inputField("Search YouTube", query);
-        CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM); music.setChecked(searchRules.musicOnly);
+        CheckBox music = musicOnly(searchRules.musicOnly);
         EditText include = inputField("Include words", searchRules.include), exclude = inputField("Exclude words", searchRules.exclude);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         TextView message = text("", 14, MUTED, false);
@@ -190,6 +192,10 @@ public final class MainActivity extends Activity {
         if (query != null) go.performClick();
     }
 
+    private CheckBox musicOnly(boolean checked) {
+        CheckBox music = new CheckBox(this); music.setText("Music only"); music.setTextColor(CREAM); music.setChecked(checked); return music;
+    }
+
     private EditText inputField(String hint, String value) {
         EditText field = new EditText(this); field.setSingleLine(true); field.setHint(hint); field.setText(value);
         field.setTextColor(CREAM); field.setHintTextColor(MUTED); return field;
@@ -199,18 +205,21 @@ public final class MainActivity extends Activity {
         if (query == null || query.trim().isEmpty()) { message.setText("Enter a search phrase."); return; }
         if (cursor == null) list.removeAllViews();
         rules = searchRules; message.setText("Searching…");
+        fetch(() -> YouTubeRepository.get().searchPage(query, searchRules, cursor), page -> {
+            message.setText(page.suggestion.isEmpty() ? "" : "Did you mean: " + page.suggestion);
+            if (!page.suggestion.isEmpty()) message.setOnClickListener(v -> search(page.suggestion, searchRules, null, list, message));
+            for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules, 0));
+            if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
+                    java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
+            if (page.next != null) more(list, () -> search(query, searchRules, page.next, list, message));
+        }, message);
+    }
+
+    /** Runs work on the executor and shows its result on the main thread, or its failure in the message line. */
+    private <T> void fetch(Callable<T> work, Consumer<T> show, TextView message) {
         executor.execute(() -> {
-            try {
-                YouTubeRepository.SearchPage page = YouTubeRepository.get().searchPage(query, searchRules, cursor);
-                runOnUiThread(() -> {
-                    message.setText(page.suggestion.isEmpty() ? "" : "Did you mean: " + page.suggestion);
-                    if (!page.suggestion.isEmpty()) message.setOnClickListener(v -> search(page.suggestion, searchRules, null, list, message));
-                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, searchRules, 0));
-                    if (cursor == null && !page.tracks.isEmpty()) PlaybackPreparation.get(this).update("screen",
-                            java.util.Collections.singletonList(new PlaybackPreparation.Candidate(page.tracks.get(0).id, searchRules)));
-                    if (page.next != null) more(list, () -> search(query, searchRules, page.next, list, message));
-                });
-            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
+            try { T result = work.call(); runOnUiThread(() -> show.accept(result)); }
+            catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
         });
     }
 
@@ -222,23 +231,24 @@ public final class MainActivity extends Activity {
     private void searchCreators(String query, CreatorRepository.CreatorCursor cursor, LinearLayout list, TextView message) {
         if (cursor == null) list.removeAllViews();
         message.setText("Searching…");
-        executor.execute(() -> {
-            try {
-                CreatorRepository.CreatorPage page = CreatorRepository.get().searchCreators(query, cursor);
-                runOnUiThread(() -> {
-                    message.setText("");
-                    for (CreatorRepository.Creator creator : page.creators) list.addView(creatorRow(creator.url, creator.name, creator.artworkUrl));
-                    if (page.next != null) more(list, () -> searchCreators(query, page.next, list, message));
-                });
-            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
-        });
+        fetch(() -> CreatorRepository.get().searchCreators(query, cursor), page -> {
+            message.setText("");
+            for (CreatorRepository.Creator creator : page.creators) list.addView(creatorRow(creator.url, creator.name, creator.artworkUrl));
+            if (page.next != null) more(list, () -> searchCreators(query, page.next, list, message));
+        }, message);
     }
 
     private View creatorRow(String url, String name, String artworkUrl) {
-        LinearLayout row = row(); row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
+        LinearLayout row = row();
         ImageView art = new ImageView(this); artwork.load(artworkUrl, art); row.addView(art, lp(dp(40), dp(40), 0, 0, 10, 0));
         TextView title = text(name, 15, CREAM, true); title.setOnClickListener(v -> showCreator(url)); touchFeedback(title, 10);
         row.addView(title, weighted());
+        return card(row);
+    }
+
+    /** A list row on a panel, spaced from its neighbours. */
+    private View card(LinearLayout row) {
+        row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
         LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(row, lp(-1, -2, 0, 3, 0, 3));
         return wrap;
     }
@@ -253,17 +263,13 @@ public final class MainActivity extends Activity {
     }
 
     private void loadChannel(String url, CreatorRepository.ChannelCursor cursor, LinearLayout list, TextView message) {
-        executor.execute(() -> {
-            try {
-                CreatorRepository.ChannelPage page = CreatorRepository.get().channel(url, cursor);
-                runOnUiThread(() -> {
-                    message.setText("");
-                    if (cursor == null) list.addView(channelHeader(page.creator, message));
-                    for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, new YouTubeRepository.Rules(false, "", ""), 0));
-                    if (page.next != null) more(list, () -> loadChannel(url, page.next, list, message));
-                });
-            } catch (Exception e) { runOnUiThread(() -> message.setText(e.getMessage())); }
-        });
+        fetch(() -> CreatorRepository.get().channel(url, cursor), page -> {
+            message.setText("");
+            if (cursor == null) list.addView(channelHeader(page.creator, message));
+            YouTubeRepository.Rules unfiltered = new YouTubeRepository.Rules(false, "", "");
+            for (YouTubeRepository.Track track : page.tracks) list.addView(trackRow(track, unfiltered, 0));
+            if (page.next != null) more(list, () -> loadChannel(url, page.next, list, message));
+        }, message);
     }
 
     private View channelHeader(CreatorRepository.Creator creator, TextView message) {
@@ -286,7 +292,7 @@ public final class MainActivity extends Activity {
     }
 
     private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long startMs) {
-        LinearLayout row = row(); row.setBackground(background(PANEL, 12)); row.setPadding(dp(10), dp(8), dp(10), dp(8));
+        LinearLayout row = row();
         TextView title = text(track.title + "\n" + track.channel + (track.durationSeconds > 0 ? " · " + format(track.durationSeconds) : ""), 15, CREAM, false);
         title.setOnClickListener(v -> play(track, trackRules, startMs)); touchFeedback(title, 10);
         row.addView(title, weighted());
@@ -299,8 +305,7 @@ public final class MainActivity extends Activity {
             bookmark.setImageResource(listening.isSaved(track.id) ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark);
         });
         row.addView(bookmark);
-        LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(row, lp(-1, -2, 0, 3, 0, 3));
-        return wrap;
+        return card(row);
     }
 
     void play(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long positionMs) {

@@ -215,14 +215,11 @@ public class PlayerJobsTest {
         clickText(activity, "Music only");
         clickText(activity, "Add tile");
         assertEquals(defaults + 1, views("Remove tile").size());
-        List<String> home = screen(activity);
-        assertEquals(home.indexOf("Lo-fi") + 1, home.indexOf("Night rides"));
+        assertNext("Lo-fi", "Night rides");
         tap("Move up", defaults);
-        home = screen(activity);
-        assertEquals(home.indexOf("Night rides") + 1, home.indexOf("Lo-fi"));
+        assertNext("Night rides", "Lo-fi");
         tap("Move down", defaults - 1);
-        home = screen(activity);
-        assertEquals(home.indexOf("Lo-fi") + 1, home.indexOf("Night rides"));
+        assertNext("Lo-fi", "Night rides");
 
         clickText(activity, "Night rides");
         await(() -> screen(activity).contains("Lofi beats for the night bus\nNight Bus Radio · 1:00:00"));
@@ -233,7 +230,11 @@ public class PlayerJobsTest {
         tap("Remove tile", 0); tap("Move down", 0);
         clickText(activity, "Reset tiles");
         assertEquals(new ListeningStore(activity).listTiles().size(), defaults);
-        home = screen(activity);
-        assertEquals(home.indexOf("AI & Tech") + 1, home.indexOf("Wes Roth"));
+        assertNext("AI & Tech", "Wes Roth");
+    }
+
+    private void assertNext(String first, String second) {
+        List<String> home = screen(activity);
+        assertEquals(home.indexOf(first) + 1, home.indexOf(second));
     }
 }
