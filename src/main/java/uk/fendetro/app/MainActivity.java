@@ -18,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -28,7 +30,11 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -292,10 +298,7 @@ public final class MainActivity extends Activity {
     }
 
     private View trackRow(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long startMs) {
-        LinearLayout row = row();
-        TextView title = text(track.title + "\n" + track.channel + (track.durationSeconds > 0 ? " · " + format(track.durationSeconds) : ""), 15, CREAM, false);
-        title.setOnClickListener(v -> play(track, trackRules, startMs)); touchFeedback(title, 10);
-        row.addView(title, weighted());
+        LinearLayout row = titleRow(track, () -> play(track, trackRules, startMs));
         ImageButton add = iconButton(R.drawable.ic_add, "Add to queue", LIME);
         add.setOnClickListener(v -> { if (controller != null) controller.addMediaItem(NativeMediaItems.fromTrack(track, trackRules)); });
         row.addView(add);
@@ -305,7 +308,33 @@ public final class MainActivity extends Activity {
             bookmark.setImageResource(listening.isSaved(track.id) ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark);
         });
         row.addView(bookmark);
+        ImageButton pick = iconButton(R.drawable.ic_more, "Add to playlist", LIME);
+        pick.setOnClickListener(v -> {
+            PopupMenu menu = new PopupMenu(this, pick);
+            for (PlaylistStore.Playlist playlist : playlists.list())
+                menu.getMenu().add(playlist.name).setOnMenuItemClickListener(item -> { addTo(playlist, track, trackRules); return true; });
+            if (menu.getMenu().size() == 0) Toast.makeText(this, "Create a playlist in Library first.", Toast.LENGTH_SHORT).show(); else menu.show();
+        });
+        row.addView(pick);
         return card(row);
+    }
+
+    /** A row whose title (the track, its channel and length) opens it; the caller adds its buttons. */
+    private LinearLayout titleRow(YouTubeRepository.Track track, Runnable open) {
+        LinearLayout row = row();
+        TextView title = text(track.title + "\n" + track.channel + (track.durationSeconds > 0 ? " · " + format(track.durationSeconds) : ""), 15, CREAM, false);
+        title.setOnClickListener(v -> open.run()); touchFeedback(title, 10);
+        row.addView(title, weighted());
+        return row;
+    }
+
+    /** Adds the track through PlaylistStore.add; the outcome, or its refusal, shows as a toast. */
+    private boolean addTo(PlaylistStore.Playlist playlist, YouTubeRepository.Track track, YouTubeRepository.Rules trackRules) {
+        boolean added = false; String outcome;
+        try { added = playlists.add(playlist.id, track, trackRules); outcome = (added ? "Added to " : "Already in ") + playlist.name; }
+        catch (IllegalArgumentException refused) { outcome = refused.getMessage(); }
+        Toast.makeText(this, outcome, Toast.LENGTH_SHORT).show();
+        return added;
     }
 
     void play(YouTubeRepository.Track track, YouTubeRepository.Rules trackRules, long positionMs) {
@@ -326,8 +355,75 @@ public final class MainActivity extends Activity {
         list.addView(text("Saved creators", 18, LIME, true));
         for (ListeningStore.SavedCreator creator : listening.listCreators()) list.addView(creatorRow(creator.url, creator.name, creator.artworkUrl));
         list.addView(text("Playlists", 18, LIME, true));
-        for (PlaylistStore.Playlist playlist : playlists.list()) list.addView(text(playlist.name + " · " + playlist.entries.size(), 15, CREAM, false));
+        EditText name = inputField("Playlist name", "");
+        TextView message = text("", 14, 0xffffaf99, false);
+        Button create = button("Create", true);
+        create.setOnClickListener(v -> {
+            try { playlists.create(name.getText().toString()); } catch (IllegalArgumentException refused) { message.setText(refused.getMessage()); return; }
+            showLibrary();
+        });
+        LinearLayout form = row(); form.addView(name, weighted()); form.addView(create); list.addView(form); list.addView(message);
+        for (PlaylistStore.Playlist playlist : playlists.list()) {
+            TextView view = text(playlist.name + " · " + playlist.entries.size(), 15, CREAM, false);
+            view.setOnClickListener(v -> showPlaylist(playlist.id)); touchFeedback(view, 10);
+            list.addView(view, lp(-1, -2, 0, 4, 0, 4));
+        }
         content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    /** A playlist's page: play all, delete, its tracks (each plays the playlist from there, is removed, or gives suggestions). */
+    void showPlaylist(String id) {
+        leaveRadar();
+        PlaylistStore.Playlist playlist = playlists.get(id);
+        if (playlist == null) { showLibrary(); return; }
+        LinearLayout top = row(); top.addView(text(playlist.name, 22, CREAM, true), weighted());
+        Button all = button("Play all", true); all.setOnClickListener(v -> playFrom(playlist, 0));
+        Button delete = button("Delete playlist", false); delete.setOnClickListener(v -> { playlists.delete(id); showLibrary(); });
+        top.addView(all); top.addView(delete, lp(-2, -2, 6, 0, 0, 0));
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout ideas = new LinearLayout(this); ideas.setOrientation(LinearLayout.VERTICAL);
+        TextView message = text("", 14, MUTED, false);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < playlist.entries.size(); i++) {
+            PlaylistStore.Entry entry = playlist.entries.get(i); int index = i; ids.add(entry.track.id);
+            LinearLayout row = titleRow(entry.track, () -> playFrom(playlist, index));
+            ImageButton suggest = iconButton(R.drawable.ic_more, "Suggestions", LIME);
+            suggest.setOnClickListener(v -> {
+                ideas.removeAllViews(); ideas.addView(text("Suggestions for " + entry.track.title, 18, LIME, true));
+                for (PlaylistSuggestions.Idea idea : PlaylistSuggestions.forTrack(entry.track, entry.rules.musicOnly)) {
+                    TextView view = text(idea.label, 15, CREAM, false); touchFeedback(view, 10);
+                    view.setOnClickListener(s -> suggest(playlist, ids, idea, ideas, message));
+                    ideas.addView(view, lp(-1, -2, 0, 4, 0, 4));
+                }
+            });
+            ImageButton remove = iconButton(R.drawable.ic_close, "Remove from playlist", CREAM);
+            remove.setOnClickListener(v -> { playlists.remove(id, entry.track.id); showPlaylist(id); });
+            row.addView(suggest); row.addView(remove); list.addView(card(row));
+        }
+        list.addView(ideas); list.addView(message);
+        content.addView(top); content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    /** Runs an idea's query and lists the results the playlist does not hold, each addable to it. */
+    private void suggest(PlaylistStore.Playlist playlist, Set<String> ids, PlaylistSuggestions.Idea idea, LinearLayout ideas, TextView message) {
+        YouTubeRepository.Rules ideaRules = new YouTubeRepository.Rules(idea.musicOnly, "", "");
+        message.setText("Searching…");
+        fetch(() -> PlaylistSuggestions.uniqueUnseen(YouTubeRepository.get().searchPage(idea.query, ideaRules, null).tracks, ids), tracks -> {
+            message.setText(tracks.isEmpty() ? "No new tracks for this idea." : "");
+            for (YouTubeRepository.Track track : tracks) {
+                LinearLayout row = titleRow(track, () -> play(track, ideaRules, 0));
+                ImageButton add = iconButton(R.drawable.ic_add, "Add to this playlist", LIME);
+                add.setOnClickListener(v -> { if (addTo(playlist, track, ideaRules)) showPlaylist(playlist.id); });
+                row.addView(add); ideas.addView(card(row));
+            }
+        }, message);
+    }
+
+    private void playFrom(PlaylistStore.Playlist playlist, int index) {
+        if (controller == null || playlist.entries.isEmpty()) return;
+        List<MediaItem> items = new ArrayList<>();
+        for (PlaylistStore.Entry entry : playlist.entries) items.add(NativeMediaItems.fromTrack(entry.track, entry.rules));
+        controller.setMediaItems(items, index, 0); controller.prepare(); controller.play();
     }
 
     void showQueue() {

@@ -10,6 +10,7 @@ import static uk.fendetro.app.MainActivityTest.screen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -30,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import standin.Start;
 
-/** Search, play, the queue, saved episodes, creators and Explore tiles, from MainActivity as a user uses them, on the stand-in. */
+/** Search, play, the queue, saved episodes, creators, Explore tiles and playlists, from MainActivity as a user uses them, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     private static final String SUNSET = "Sunset Drive (Official Audio)\nRiver Lights · 3:34", HARBOUR = "Harbour Lights\nRiver Lights · 3:09";
@@ -231,6 +234,47 @@ public class PlayerJobsTest {
         clickText(activity, "Reset tiles");
         assertEquals(new ListeningStore(activity).listTiles().size(), defaults);
         assertNext("AI & Tech", "Wes Roth");
+    }
+
+    @Test public void playlistIsCreatedFilledPlayedTrimmedSuggestedAndDeleted() {
+        String piano = "Quiet piano for reading\nThe Quiet Room · 30:00", lamp = "Reading lamp (official music video)\nThe Quiet Room · 4:00";
+        activity.showLibrary();
+        clickText(activity, "Create");
+        assertTrue(screen(activity).contains("Enter a playlist name."));
+        assertTrue(new PlaylistStore(activity).list().isEmpty());
+        ((EditText) fields().get(0)).setText("Evening");
+        clickText(activity, "Create");
+        assertTrue(screen(activity).contains("Evening · 0"));
+
+        activity.showSearch(); ((EditText) fields().get(0)).setText("the quiet room");
+        clickText(activity, "Music only"); clickText(activity, "Search");
+        await(() -> screen(activity).contains(lamp));
+        for (int row : new int[] {0, 1}) {
+            tap("Add to playlist", row);
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            assertEquals("Evening", menu.getMenu().getItem(0).getTitle().toString());
+            menu.getMenu().performIdentifierAction(menu.getMenu().getItem(0).getItemId(), 0);
+            assertEquals("Added to Evening", ShadowToast.getTextOfLatestToast());
+        }
+        activity.showLibrary();
+        clickText(activity, "Evening · 2");
+        clickText(activity, lamp);
+        await(() -> player().isPlaying() && player().getMediaItemCount() == 2 && player().getCurrentMediaItemIndex() == 1);
+        clickText(activity, "Play all");
+        await(() -> player().isPlaying() && "qrPiano0001".equals(player().getCurrentMediaItem().mediaId));
+        tap("Remove from playlist", 0);
+        assertFalse(screen(activity).contains(piano));
+
+        tap("Suggestions", 0);
+        clickText(activity, "More music from The Quiet Room");
+        await(() -> screen(activity).contains("Window seat (official music video)\nThe Quiet Room · 3:18"));
+        assertEquals("the playlist's own track is no suggestion", 1, screen(activity).stream().filter(lamp::equals).count());
+        tap("Add to this playlist", 0);
+        assertEquals(List.of(lamp, "Window seat (official music video)\nThe Quiet Room · 3:18"),
+                screen(activity).stream().filter(line -> line.contains("The Quiet Room ·")).collect(java.util.stream.Collectors.toList()));
+        clickText(activity, "Delete playlist");
+        assertFalse(screen(activity).contains("Evening · 2"));
+        assertTrue(new PlaylistStore(activity).list().isEmpty());
     }
 
     private void assertNext(String first, String second) {
