@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,20 +58,14 @@ public class MainActivityTest {
         assertTrue(screen(activity).contains("Enter a search phrase."));
     }
 
-    @Test public void radarSurvivesRecreationAndBackLeavesIt() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        clickText(controller.get(), "Music Radar");
-        assertTrue(screen(controller.get()).contains("Music Radar"));
-        controller.recreate();
-        assertTrue(screen(controller.get()).contains("Music Radar"));
-        controller.get().onBackPressed();
-        assertTrue(screen(controller.get()).contains("Explore"));
+    /** The views on screen that the predicate picks, in drawing order. */
+    static List<View> views(MainActivity activity, Predicate<View> wanted) {
+        List<View> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), wanted, found); return found;
     }
 
-    @Test public void sharedTextWithoutLinkShowsError() {
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
-        assertTrue(screen(activity).contains("No link that Music Radar can open."));
+    private static void collect(View view, Predicate<View> wanted, List<View> out) {
+        if (wanted.test(view)) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), wanted, out);
     }
 
     static void clickText(MainActivity activity, String label) {

@@ -8,7 +8,6 @@ import static uk.fendetro.app.MainActivityTest.clickText;
 import static uk.fendetro.app.MainActivityTest.screen;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -65,14 +64,7 @@ public class PlayerJobsTest {
         throw new AssertionError("timed out; player error " + (player() == null ? null : player().getPlayerError()) + "; screen: " + screen(activity));
     }
 
-    private static void collect(View view, Predicate<View> wanted, List<View> out) {
-        if (wanted.test(view)) out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), wanted, out);
-    }
-
-    private List<View> views(Predicate<View> wanted) {
-        List<View> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), wanted, found); return found;
-    }
+    private List<View> views(Predicate<View> wanted) { return MainActivityTest.views(activity, wanted); }
 
     private List<View> views(String description) { return views(view -> description.contentEquals(String.valueOf(view.getContentDescription()))); }
 
