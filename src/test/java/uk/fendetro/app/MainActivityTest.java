@@ -1,7 +1,7 @@
 package uk.fendetro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +35,11 @@ public class MainActivityTest {
 
     @After public void stopPlaybackService() { service.destroy(); }
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
     static List<String> screen(MainActivity activity) {
         ShadowLooper.idleMainLooper();
-        List<String> out = new ArrayList<>(); texts(activity.getWindow().getDecorView(), out); return out;
+        List<String> out = new ArrayList<>();
+        for (View view : views(activity, v -> v instanceof TextView)) out.add(((TextView) view).getText().toString());
+        return out;
     }
 
     @Test public void opensOnHomeWithTilesAndEachPage() {
@@ -69,15 +69,17 @@ public class MainActivityTest {
     }
 
     static void clickText(MainActivity activity, String label) {
-        View found = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, found); found.performClick(); ShadowLooper.idleMainLooper();
+        List<View> found = views(activity, view -> view instanceof TextView && label.contentEquals(((TextView) view).getText()));
+        assertFalse(label, found.isEmpty()); found.get(0).performClick(); ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View hit = find(((ViewGroup) view).getChildAt(i), label); if (hit != null) return hit;
+    /** Idles the main looper, moving its clock on, while the app's threads work, until done holds (a RuntimeException counts as not yet); a timeout names the state and the screen. */
+    static void await(MainActivity activity, BooleanSupplier done, Supplier<Object> state) {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            try { if (done.getAsBoolean()) return; } catch (RuntimeException notYet) { }
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        return null;
+        throw new AssertionError("timed out; " + state.get() + "; screen: " + screen(activity));
     }
 }

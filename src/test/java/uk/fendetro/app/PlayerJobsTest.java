@@ -17,7 +17,6 @@ import androidx.media3.common.Player;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -55,13 +54,9 @@ public class PlayerJobsTest {
 
     private Player player() { return service.get().getSessions().isEmpty() ? null : service.get().getSessions().get(0).getPlayer(); }
 
+    /** The player's clock moves on with the looper's. */
     private void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); // the player's clock moves on with it
-            try { if (player() != null && done.getAsBoolean()) return; } catch (RuntimeException notYet) { }
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out; player error " + (player() == null ? null : player().getPlayerError()) + "; screen: " + screen(activity));
+        MainActivityTest.await(activity, () -> player() != null && done.getAsBoolean(), () -> "player error " + (player() == null ? null : player().getPlayerError()));
     }
 
     private List<View> views(Predicate<View> wanted) { return MainActivityTest.views(activity, wanted); }

@@ -60,14 +60,7 @@ public class RadarJobsTest {
 
     private void start(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup(); }
 
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out; screen: " + screen(activity()));
-    }
+    private void await(BooleanSupplier done) { MainActivityTest.await(activity(), done, () -> "last toast " + ShadowToast.getTextOfLatestToast()); }
 
     private boolean shows(String text) { return screen(activity()).contains(text); }
 
