@@ -1,7 +1,8 @@
 /* Stand-in HTTPS server (stubs/, on the tests' and the start's class path only): answers each request by its
  * host, path and query from the data file, in the JSON shapes that stubs/extractor reads. YouTube's search,
  * watch and channel pages, its artwork host (a plain image made here) and its audio host (a WAV tone made
- * here, with Range support); StandInRadio answers the radio services. Unknown ids and paths answer 404. */
+ * here, with Range support); StandInRadio answers the radio services. A series in the data stands for numbered
+ * copies of one channel or video; a channel or search filter may set its own page size. Unknown ids and paths answer 404. */
 package standin;
 
 import java.awt.Color;
@@ -36,6 +37,13 @@ final class StandInDispatcher extends Dispatcher {
 
     StandInDispatcher(JSONObject data) throws JSONException {
         this.data = data;
+        JSONArray series = data.getJSONArray("series");
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject each = series.getJSONObject(i);
+            for (int n = 1; n <= each.getInt("count"); n++) {
+                data.getJSONArray(each.getString("of")).put(new JSONObject(String.format(Locale.ROOT, each.getJSONObject("item").toString(), n, n, n, n)));
+            }
+        }
         radio = new StandInRadio(data);
     }
 
@@ -73,7 +81,7 @@ final class StandInDispatcher extends Dispatcher {
         for (int i = 0; i < videos.length(); i++) {
             if (creator.getString("handle").equals(videos.getJSONObject(i).getString("channel"))) uploads.add(streamItem(videos.getJSONObject(i)));
         }
-        return json(page(url, uploads, data.getJSONObject("pageSize").getInt("uploads")));
+        return json(page(url, uploads, creator.optInt("pageSize", data.getJSONObject("pageSize").getInt("uploads"))));
     }
 
     /** Every word of the query (spelling mended from the data) must stand in an item's text; the filter picks the kinds. */
@@ -100,7 +108,7 @@ final class StandInDispatcher extends Dispatcher {
                 if (hasAll(v.getString("title") + " " + channel(v.getString("channel")).getString("name"), words)) items.add(streamItem(v));
             }
         }
-        JSONObject page = page(url, items, data.getJSONObject("pageSize").getInt("search"));
+        JSONObject page = page(url, items, data.getJSONObject("pageSize").optInt(filter, data.getJSONObject("pageSize").getInt("search")));
         return json(corrected.equals(query) ? page : page.put("corrected", corrected));
     }
 

@@ -5,7 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -61,7 +61,7 @@ public final class CreatorRepository {
 
     /**
      * Holds the upstream page and up to 200 URLs already returned, so the next call skips creators
-     * shown before.
+     * shown before, as well as those of a page that it reads again.
      */
     public static final class CreatorCursor {
         private final String query;
@@ -169,6 +169,7 @@ public final class CreatorRepository {
             SearchExtractor extractor = service.getSearchExtractor(service.getSearchQHFactory()
                     .fromQuery(query, Collections.singletonList("channels"), null));
             ListExtractor.InfoItemsPage<InfoItem> source;
+            Page current = cursor == null ? null : cursor.page;
             // Only a fresh search calls fetchPage before reading the initial page. A continuation
             // resumes directly at the cursor's page.
             if (cursor == null) {
@@ -178,7 +179,7 @@ public final class CreatorRepository {
                 source = extractor.getPage(cursor.page);
             }
 
-            Set<String> seen = new HashSet<>();
+            Set<String> seen = new LinkedHashSet<>();
             // Seeding from the cursor keeps creators from earlier pages from being repeated.
             if (cursor != null) seen.addAll(cursor.seenUrls);
             List<Creator> creators = new ArrayList<>();
@@ -203,11 +204,15 @@ public final class CreatorRepository {
                 // whichever comes first.
                 if (creators.size() >= MAX_RESULTS || !source.hasNextPage()
                         || pagesRead >= MAX_UPSTREAM_PAGES) break;
-                source = extractor.getPage(source.getNextPage());
+                source = extractor.getPage(current = source.getNextPage());
             }
-            // A null cursor means there are no further upstream pages.
-            CreatorCursor next = source.hasNextPage()
-                    ? new CreatorCursor(query, source.getNextPage(), boundedIds(seen)) : null;
+            // A call stopped at 50 goes on from the start of the page it stopped in, whose creators
+            // returned here are then skipped as seen; only the initial page, which has no token,
+            // goes on at the next page. A null cursor means there are no further upstream pages.
+            Page resume = creators.size() >= MAX_RESULTS && current != null ? current
+                    : source.hasNextPage() ? source.getNextPage() : null;
+            CreatorCursor next = resume != null
+                    ? new CreatorCursor(query, resume, boundedIds(seen)) : null;
             return new CreatorPage(creators, next);
         } catch (Exception error) {
             Diagnostics.event("creator-search-error", error.getClass().getSimpleName());
@@ -233,6 +238,7 @@ public final class CreatorRepository {
             Creator creator;
             ListLinkHandler videosTab;
             ListExtractor.InfoItemsPage<InfoItem> source;
+            Page current = cursor == null ? null : cursor.page;
             if (cursor == null) {
                 ChannelInfo info = ChannelInfo.getInfo(service, url);
                 // Creator canonicalizes info.getUrl() again, so an unaccepted URL from upstream
@@ -251,7 +257,7 @@ public final class CreatorRepository {
                 source = ChannelTabInfo.getMoreItems(service, videosTab, cursor.page);
             }
 
-            Set<String> seen = new HashSet<>();
+            Set<String> seen = new LinkedHashSet<>();
             if (cursor != null) seen.addAll(cursor.seenIds);
             List<YouTubeRepository.Track> tracks = new ArrayList<>();
             int pagesRead = 0;
@@ -278,10 +284,13 @@ public final class CreatorRepository {
                     if (tracks.size() >= MAX_RESULTS) break;
                 }
                 if (tracks.size() >= MAX_RESULTS || !source.hasNextPage() || pagesRead >= MAX_UPSTREAM_PAGES) break;
-                source = ChannelTabInfo.getMoreItems(service, videosTab, source.getNextPage());
+                source = ChannelTabInfo.getMoreItems(service, videosTab, current = source.getNextPage());
             }
-            ChannelCursor next = source.hasNextPage()
-                    ? new ChannelCursor(url, videosTab, source.getNextPage(), creator, boundedIds(seen)) : null;
+            // As in searchCreators, a call stopped at 50 goes on from the page it stopped in.
+            Page resume = tracks.size() >= MAX_RESULTS && current != null ? current
+                    : source.hasNextPage() ? source.getNextPage() : null;
+            ChannelCursor next = resume != null
+                    ? new ChannelCursor(url, videosTab, resume, creator, boundedIds(seen)) : null;
             return new ChannelPage(creator, tracks, next);
         } catch (PublicFailure failure) {
             throw failure;
@@ -347,13 +356,14 @@ public final class CreatorRepository {
     }
 
     /**
-     * Keeps the first 200 in HashSet iteration order. That order is unspecified, so which ids
-     * survive is arbitrary once more were seen.
+     * Keeps the last 200 in insertion order, so the ids returned by the latest call, which a page
+     * read again must skip, always survive.
      */
     private static List<String> boundedIds(Set<String> ids) {
         List<String> result = new ArrayList<>();
+        int skip = ids.size() - MAX_CURSOR_IDS;
         for (String id : ids) {
-            if (result.size() >= MAX_CURSOR_IDS) break;
+            if (skip-- > 0) continue;
             result.add(id);
         }
         return result;

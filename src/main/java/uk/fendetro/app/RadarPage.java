@@ -84,7 +84,7 @@ private Toast feedback;
 private AlertDialog choice;
 /**
  * Data read by the last successful render; stations stays null until one succeeds, which
- * openFinder and receive check before using it.
+ * openFinder, receive, chooseStation and suggestions check before using it.
  */
 private List<RadarStore.Station> stations;
 private List<RadarStore.Find> finds;
@@ -1279,6 +1279,10 @@ private void addMenu() {
  * Otherwise there is one menu item per station plus a new station and show.
  */
 private void chooseStation(String sharedLink) {
+        if (stations == null) {
+            toast("The station list could not be read.");
+            return;
+        }
         if (stations.size() > 6) {
             openFinder(RadarFinder.forShow(sharedLink));
             return;
@@ -1313,6 +1317,10 @@ void addShow(RadarStore.Station station, String sharedLink) {
  * toast replaces the menu.
  */
 private void suggestions() {
+        if (stations == null) {
+            toast("The station list could not be read.");
+            return;
+        }
         List<RadarStore.Station> available = RadarCatalogue.starters();
         available.add(RadarCatalogue.miSoul());
         Menu menu = new Menu("Choose a station or archive show");

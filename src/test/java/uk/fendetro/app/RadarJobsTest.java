@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -111,6 +112,17 @@ public class RadarJobsTest {
         assertTrue(shows("Stations · 4")); assertTrue(described("Station search").isEmpty());
         activity().onBackPressed();
         assertTrue(shows("Explore"));
+    }
+
+    @Test public void anUnreadableStationListIsShownAndTheAddMenuRefusesWhatNeedsIt() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RadarStore.FILE, 0).edit().putString("stations_v1", "not a list").commit();
+        radar();
+        assertTrue(shows("Could not read Radar stations. Your data has been kept."));
+        for (String item : List.of("Add show", "Suggestions & removed stations")) {
+            tap("Add station or show");
+            choose(item);
+            assertEquals("The station list could not be read.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test public void stationsAreFoundAddedAndFavouritedAndShowsFavourited() {

@@ -74,4 +74,19 @@ public class StandInYouTubeTest {
         assertEquals(List.of("rlAcoustic5"), ids(second.tracks));
         assertNull(second.next);
     }
+
+    /** Thirty to an upstream page, a call stops at fifty inside the second; the next goes on from there. */
+    @Test public void pagesStoppedAtFiftyGoOnWhereTheyStopped() throws Exception {
+        CreatorRepository.CreatorPage clubs = CreatorRepository.get().searchCreators("tape club", null);
+        assertEquals(50, clubs.creators.size());
+        CreatorRepository.CreatorPage more = CreatorRepository.get().searchCreators("tape club", clubs.next);
+        assertEquals(10, more.creators.size());
+        assertEquals("Tape Club 51", more.creators.get(0).name);
+        CreatorRepository.ChannelPage tapes = CreatorRepository.get().channel("https://www.youtube.com/@tapearchive", null);
+        assertEquals(50, tapes.tracks.size());
+        CreatorRepository.ChannelPage rest = CreatorRepository.get().channel(tapes.creator.url, tapes.next);
+        assertEquals(10, rest.tracks.size());
+        assertEquals("tapeArc0051", rest.tracks.get(0).id);
+        assertNull(rest.next);
+    }
 }
