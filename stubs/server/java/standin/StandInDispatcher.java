@@ -41,7 +41,7 @@ final class StandInDispatcher extends Dispatcher {
         for (int i = 0; i < series.length(); i++) {
             JSONObject each = series.getJSONObject(i);
             for (int n = 1; n <= each.getInt("count"); n++) {
-                data.getJSONArray(each.getString("of")).put(new JSONObject(String.format(Locale.ROOT, each.getJSONObject("item").toString(), n, n, n, n)));
+                data.getJSONArray(each.getString("of")).put(new JSONObject(String.format(Locale.ROOT, each.getJSONObject("item").toString(), n)));
             }
         }
         radio = new StandInRadio(data);
