@@ -147,13 +147,13 @@ public class PlayerJobsTest {
         await(() -> player().isPlaying());
         player().seekTo(60_000); player().pause();
         await(() -> new ListeningStore(activity).resumePositionMs("rlSunset001") >= 60_000);
-        long saved = new ListeningStore(activity).resumePositionMs("rlSunset001");
         search("river lights", "", "", HARBOUR);
         clickText(activity, HARBOUR);
         await(() -> player().isPlaying() && "rlHarbour02".equals(player().getCurrentMediaItem().mediaId));
 
         List<Long> starts = new ArrayList<>(); // the audio runs faster than time here, so the start is taken as it is set
         player().addListener(new Player.Listener() { @Override public void onMediaItemTransition(MediaItem item, int reason) { starts.add(player().getCurrentPosition()); } });
+        long saved = new ListeningStore(activity).resumePositionMs("rlSunset001"); // the pause may land a little past the seek
         activity.showLibrary();
         clickText(activity, SUNSET);
         await(() -> player().isPlaying() && "rlSunset001".equals(player().getCurrentMediaItem().mediaId));
