@@ -206,11 +206,8 @@ public final class CreatorRepository {
                         || pagesRead >= MAX_UPSTREAM_PAGES) break;
                 source = extractor.getPage(current = source.getNextPage());
             }
-            // A call stopped at 50 goes on from the start of the page it stopped in, whose creators
-            // returned here are then skipped as seen; only the initial page, which has no token,
-            // goes on at the next page. A null cursor means there are no further upstream pages.
-            Page resume = creators.size() >= MAX_RESULTS && current != null ? current
-                    : source.hasNextPage() ? source.getNextPage() : null;
+            // A null cursor means there are no further upstream pages.
+            Page resume = resumePage(creators.size(), current, source);
             CreatorCursor next = resume != null
                     ? new CreatorCursor(query, resume, boundedIds(seen)) : null;
             return new CreatorPage(creators, next);
@@ -286,9 +283,7 @@ public final class CreatorRepository {
                 if (tracks.size() >= MAX_RESULTS || !source.hasNextPage() || pagesRead >= MAX_UPSTREAM_PAGES) break;
                 source = ChannelTabInfo.getMoreItems(service, videosTab, current = source.getNextPage());
             }
-            // As in searchCreators, a call stopped at 50 goes on from the page it stopped in.
-            Page resume = tracks.size() >= MAX_RESULTS && current != null ? current
-                    : source.hasNextPage() ? source.getNextPage() : null;
+            Page resume = resumePage(tracks.size(), current, source);
             ChannelCursor next = resume != null
                     ? new ChannelCursor(url, videosTab, resume, creator, boundedIds(seen)) : null;
             return new ChannelPage(creator, tracks, next);
@@ -353,6 +348,16 @@ public final class CreatorRepository {
 
     private static StreamingService youtubeService() throws Exception {
         return NewPipe.getService("YouTube");
+    }
+
+    /**
+     * A call stopped at 50 goes on from the start of the page it stopped in, whose items returned
+     * then are skipped as seen; only the initial page, which has no token, goes on at the next page.
+     * Null when there is no page left.
+     */
+    private static Page resumePage(int returned, Page current, ListExtractor.InfoItemsPage<InfoItem> source) {
+        return returned >= MAX_RESULTS && current != null ? current
+                : source.hasNextPage() ? source.getNextPage() : null;
     }
 
     /**
