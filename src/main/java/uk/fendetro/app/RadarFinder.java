@@ -89,15 +89,15 @@ final class RadarFinder {
      * refresh runs first so saved and stations are ready before any row is rendered. A null bundle
      * is treated as empty, giving ALL mode, no region and an empty lastAdded.
      */
-    View build(Bundle saved_) {
+    View build(Bundle state) {
         refresh();
-        if (saved_ == null) saved_ = new Bundle();
-        mode = saved_.getInt("mode", ALL);
-        if (saved_.containsKey("region")) region = BbcStation.Region.valueOf(saved_.getString("region"));
-        forShow = saved_.getString("forShow");
-        lastAdded = saved_.getString("lastAdded", "");
-        allSchedules = saved_.getBoolean("allSchedules");
-        genre = saved_.getBoolean("genre"); ukOnly = saved_.getBoolean("uk");
+        if (state == null) state = new Bundle();
+        mode = state.getInt("mode", ALL);
+        if (state.containsKey("region")) region = BbcStation.Region.valueOf(state.getString("region"));
+        forShow = state.getString("forShow");
+        lastAdded = state.getString("lastAdded", "");
+        allSchedules = state.getBoolean("allSchedules");
+        genre = state.getBoolean("genre"); ukOnly = state.getBoolean("uk");
 
         LinearLayout root = page.column();
         root.setPadding(activity.dp(15), activity.dp(7), activity.dp(15), 0);
@@ -124,7 +124,7 @@ final class RadarFinder {
         // new text. Submitting queries online only in NET mode; elsewhere it just closes the
         // keyboard.
         rows = new RadarResults(activity, page, mode == SHOWS ? "Show search" : "Station search",
-                saved_.getString("input", ""), () -> { resetInternet(); render(false); },
+                state.getString("input", ""), () -> { resetInternet(); render(false); },
                 () -> { if (mode == NET) queryInternet(); else hideKeyboard(); });
         input = rows.input; list = rows.list;
         root.addView(rows.field, activity.lp(-1, -2, 0, 7, 0, 8));
@@ -137,7 +137,7 @@ final class RadarFinder {
         render(false);
         // Scroll position is not restored in NET mode because its rows depend on online results,
         // which the bundle does not carry.
-        if (mode != NET && saved_.getInt("first", 0) > 0) list.setSelection(saved_.getInt("first"));
+        if (mode != NET && state.getInt("first", 0) > 0) list.setSelection(state.getInt("first"));
         return root;
     }
 

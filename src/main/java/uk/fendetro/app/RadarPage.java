@@ -1818,14 +1818,14 @@ private final class Menu {
         void show() {
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(title)
-                    .setItems(labels.toArray(new String[0]), (dialog1, which) -> {
+                    .setItems(labels.toArray(new String[0]), (picked, which) -> {
                         pendingShare = null;
                         run(actions.get(which));
                     })
                     .setNegativeButton("Cancel", null)
                     .show();
             choice = dialog;
-            dialog.setOnDismissListener(value -> {
+            dialog.setOnDismissListener(dismissed -> {
                 if (choice == dialog) {
                     choice = null;
                     pendingShare = null;

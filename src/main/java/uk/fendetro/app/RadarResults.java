@@ -86,9 +86,9 @@ final class RadarResults extends BaseAdapter {
      * Focus is cleared after the keyboard is hidden, so the field no longer holds the cursor.
      */
     void hideKeyboard() {
-        InputMethodManager input_method = (InputMethodManager) input.getContext()
+        InputMethodManager inputMethod = (InputMethodManager) input.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (input_method != null) input_method.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        if (inputMethod != null) inputMethod.hideSoftInputFromWindow(input.getWindowToken(), 0);
         input.clearFocus();
     }
     /**
