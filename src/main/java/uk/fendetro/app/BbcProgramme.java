@@ -54,8 +54,8 @@ final class BbcProgramme {
     }
 
     private static JSONObject root(String raw) throws JSONException {
-        // Caps the input at 1,048,576 characters before parsing.
-        if (raw.length() > 1_048_576) throw new JSONException("Programme data too large");
+        // Caps the input at RadioJson.MAX_BYTES characters before parsing.
+        if (raw.length() > RadioJson.MAX_BYTES) throw new JSONException("Programme data too large");
         return new JSONObject(raw);
     }
 

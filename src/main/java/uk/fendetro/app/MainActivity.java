@@ -439,7 +439,7 @@ public final class MainActivity extends Activity {
         String[] modes = {"Prepare next: off", "Prepare next: Wi-Fi only", "Prepare next: any network"};
         ImageButton more = iconButton(R.drawable.ic_more, "Preparation mode", CREAM);
         TextView mode = text(modes[PlaybackPreparation.get(this).mode()], 14, MUTED, false);
-        more.setOnClickListener(v -> { PlaybackPreparation prep = PlaybackPreparation.get(this); prep.setMode((prep.mode() + 1) % 3); mode.setText(modes[prep.mode()]); });
+        more.setOnClickListener(v -> { PlaybackPreparation prep = PlaybackPreparation.get(this); prep.setMode((prep.mode() + 1) % modes.length); mode.setText(modes[prep.mode()]); });
         LinearLayout modeRow = row(); modeRow.addView(mode, weighted()); modeRow.addView(more); list.addView(modeRow);
         content.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
     }

@@ -26,13 +26,13 @@ final class SmoothAudioLoadControl extends DefaultLoadControl {
 
     SmoothAudioLoadControl() {
         super(
-                new DefaultAllocator(true, 65536),
-                120000,
-                120000,
-                600000,
-                600000,
-                2500,
-                2500,
+                new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
+                PlaybackBufferPolicy.MIN_BUFFER_MS,
+                PlaybackBufferPolicy.MIN_BUFFER_MS,
+                PlaybackBufferPolicy.MAX_BUFFER_MS,
+                PlaybackBufferPolicy.MAX_BUFFER_MS,
+                PlaybackBufferPolicy.START_MS,
+                PlaybackBufferPolicy.START_MS,
                 15000,
                 15000,
                 33554432,
