@@ -740,16 +740,20 @@ private View compactRow(RadarStore.Station item) {
         return row;
     }
 
+/** False, with a toast, when no station list was ever read, so what needs one refuses. */
+private boolean stationsRead() {
+        if (stations != null) return true;
+        toast("The station list could not be read.");
+        return false;
+    }
+
 /**
  * A null state opens the default finder. It refuses when no station list was ever loaded. Any
  * schedule stack and previous finder are closed first; the finder then sits at index 1 directly
  * above the column, which is hidden instead of pushed.
  */
 private void openFinder(Bundle state) {
-        if (stations == null) {
-            toast("The station list could not be read.");
-            return;
-        }
+        if (!stationsRead()) return;
         dismissSchedule();
         dismissFinder();
         finder = new RadarFinder(activity, this, store, forms);
@@ -1279,10 +1283,7 @@ private void addMenu() {
  * Otherwise there is one menu item per station plus a new station and show.
  */
 private void chooseStation(String sharedLink) {
-        if (stations == null) {
-            toast("The station list could not be read.");
-            return;
-        }
+        if (!stationsRead()) return;
         if (stations.size() > 6) {
             openFinder(RadarFinder.forShow(sharedLink));
             return;
@@ -1317,10 +1318,7 @@ void addShow(RadarStore.Station station, String sharedLink) {
  * toast replaces the menu.
  */
 private void suggestions() {
-        if (stations == null) {
-            toast("The station list could not be read.");
-            return;
-        }
+        if (!stationsRead()) return;
         List<RadarStore.Station> available = RadarCatalogue.starters();
         available.add(RadarCatalogue.miSoul());
         Menu menu = new Menu("Choose a station or archive show");
